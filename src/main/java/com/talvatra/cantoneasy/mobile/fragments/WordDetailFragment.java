@@ -66,6 +66,12 @@ public class WordDetailFragment extends Fragment {
     private ImageButton mStarButton;
 
     /**
+     * Held here because SharedPreferences keeps only weak references to its listeners; an
+     * unreferenced listener is collected and stops hearing changes.
+     */
+    private SharedPreferences.OnSharedPreferenceChangeListener mPreferenceListener;
+
+    /**
      * Mandatory empty constructor for the fragment manager to instantiate the
      * fragment (e.g. upon screen orientation changes).
      */
@@ -92,7 +98,7 @@ public class WordDetailFragment extends Fragment {
         // Any preference change reloads the current word so display settings such as romanisation
         // apply at once. This assumes mWord is set, which happens only after onResume; a change
         // before that would throw.
-        PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(mPreferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 setWord(mWord.getId());

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.view.MenuItemCompat;
@@ -59,6 +61,12 @@ public class WordListFragment extends CardListFragment {
     private String mQuery;
     private String mRhyme;
 
+    /**
+     * Held here because SharedPreferences keeps only weak references to its listeners; an
+     * unreferenced listener is collected and stops hearing changes.
+     */
+    private SharedPreferences.OnSharedPreferenceChangeListener mPreferenceListener;
+
     public WordListFragment() {
     }
 
@@ -87,11 +95,17 @@ public class WordListFragment extends CardListFragment {
         mSortOrderAsc = mDictionaryHelper.isOrderingAsc();
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        // Any preference change at all reloads the list, whichever key changed.
-        preferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener(){
+        // Any preference change at all reloads the list, whichever key changed. The reload is
+        // posted so that the romanisation helpers' own listeners have seen the change first.
+        preferences.registerOnSharedPreferenceChangeListener(mPreferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener(){
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-                refreshCursor();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshCursor();
+                    }
+                });
             }
         });
     }

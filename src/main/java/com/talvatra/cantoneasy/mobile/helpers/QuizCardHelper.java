@@ -58,6 +58,12 @@ public class QuizCardHelper {
 
     private DBHelper mDBHelper;
 
+    /**
+     * Held here because SharedPreferences keeps only weak references to its listeners; an
+     * unreferenced listener is collected and stops hearing changes.
+     */
+    private SharedPreferences.OnSharedPreferenceChangeListener mPreferenceListener;
+
     public QuizCardHelper(Context context) {
         mContext = context;
 
@@ -67,7 +73,7 @@ public class QuizCardHelper {
 
         // Toggling the notification setting redraws the notification, or cancels it, right away.
         PreferenceManager.getDefaultSharedPreferences(mContext)
-                .registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+                .registerOnSharedPreferenceChangeListener(mPreferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                     @Override
                     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                         if(PREF_SHOW_NOTIFICATION.equals(key)) {

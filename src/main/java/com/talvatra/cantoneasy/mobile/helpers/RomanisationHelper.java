@@ -26,6 +26,12 @@ public class RomanisationHelper {
 
     private int mRomanistationType;
 
+    /**
+     * Held here because SharedPreferences keeps only weak references to its listeners; an
+     * unreferenced listener is collected and stops hearing changes.
+     */
+    private SharedPreferences.OnSharedPreferenceChangeListener mPreferenceListener;
+
     public RomanisationHelper(Context context) {
         mContext = context;
 
@@ -38,7 +44,7 @@ public class RomanisationHelper {
         getRomanisationPreference(prefs);
 
         // Setup listener
-        prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        prefs.registerOnSharedPreferenceChangeListener(mPreferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if(PREFERNCE_ROMANISATION_TYPE.equals(key)) {
