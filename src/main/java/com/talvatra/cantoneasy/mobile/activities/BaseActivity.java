@@ -1,5 +1,6 @@
 package com.talvatra.cantoneasy.mobile.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
@@ -10,6 +11,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 
+import com.talvatra.cantoneasy.mobile.BackupRestorer;
+import com.talvatra.cantoneasy.mobile.DailyLearningReceiver;
 import com.talvatra.cantoneasy.mobile.R;
 
 /**
@@ -36,6 +39,8 @@ public abstract class BaseActivity extends AppCompatActivity
         drawer.addDrawerListener(mDrawerToggle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mDrawerToggle.syncState();
+
+        DailyLearningReceiver.schedule(this);
     }
 
     /**
@@ -57,8 +62,34 @@ public abstract class BaseActivity extends AppCompatActivity
 
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_characters:
+            case R.id.menu_phrases:
+            case R.id.menu_words:
+                startActivity(new Intent(this, WordListActivity.class));
+                break;
+            case R.id.menu_quiz:
+                startActivity(new Intent(this, QuizActivity.class));
+                break;
+            case R.id.menu_all_characters:
+                startActivity(new Intent(this, UnihanListActivity.class));
+                break;
+            case R.id.menu_settings:
+                startActivity(new Intent(this, SettingsActivity.class));
+                break;
+            case R.id.menu_backup:
+                new BackupRestorer(this).execute(false);
+                break;
+            case R.id.menu_restore:
+                // The Boolean selects restore
+                new BackupRestorer(this).execute(true);
+                break;
+            default:
+                return false;
+        }
+
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.closeDrawers();
-        return false;
+        return true;
     }
 }

@@ -1,0 +1,147 @@
+package com.talvatra.cantoneasy.mobile;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.os.Environment;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+import android.support.v7.widget.RecyclerView;
+
+import com.talvatra.cantoneasy.mobile.activities.QuizActivity;
+import com.talvatra.cantoneasy.mobile.activities.SettingsActivity;
+import com.talvatra.cantoneasy.mobile.activities.UnihanListActivity;
+import com.talvatra.cantoneasy.mobile.activities.WordDetailActivity;
+import com.talvatra.cantoneasy.mobile.activities.WordListActivity;
+import com.talvatra.cantoneasy.mobile.helpers.DictionaryHelper;
+import com.talvatra.cantoneasy.mobile.views.QuizCardView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.security.Permission;
+
+import static com.talvatra.cantoneasy.mobile.TestScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 14, 16, 17, 18 and 19, each from the drawer item, alarm or setting that starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerJobsTest {
+
+    @After
+    public void allowExit() {
+        System.setSecurityManager(null);
+    }
+
+    @Test
+    public void quizItemShowsADueCard() {
+        WordListActivity list = start(WordListActivity.class);
+        // 茶 (id 11) has a card due since long ago.
+        database().execSQL("INSERT INTO quiz (definitions_id, question_type, answer_type, due_date, interval, easiness_factor)"
+                + " VALUES (11, 1, 8, 1, 0, 2.5)");
+
+        selectDrawerItem(list, R.id.menu_quiz);
+        QuizActivity quiz = follow(list, QuizActivity.class);
+
+        QuizCardView card = shownCard(quiz);
+        assertEquals("茶", text(card, R.id.question_text));
+        assertEquals(quiz.getString(R.string.prompt_text_meaning), text(card, R.id.prompt_text));
+    }
+
+    @Test
+    public void dailyAlarmAddsCharactersToTheDictionaryAndTheQuiz() throws Exception {
+        start(WordListActivity.class);
+        int definitions = count("definitions");
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+
+        alarm.operation.send();
+        idle();
+
+        // The ten most frequent characters, of which 中 and 人 were there already.
+        assertEquals(definitions + 8, count("definitions"));
+        assertEquals(20, count("quiz"));
+    }
+
+    @Test
+    public void allCharactersListsUnihanAndOpensATappedCodePoint() {
+        WordListActivity list = start(WordListActivity.class);
+        selectDrawerItem(list, R.id.menu_all_characters);
+        UnihanListActivity characters = follow(list, UnihanListActivity.class);
+
+        RecyclerView rows = (RecyclerView) characters.findViewById(R.id.card_list);
+        assertEquals(count("Unihan.unihan"), rows.getAdapter().getItemCount());
+        // Ordered by code point: 一 first.
+        assertEquals("一", rowTexts(characters, R.id.chinese_text).get(0));
+
+        tap(rows, rows.getChildAt(0));
+        WordDetailActivity detail = follow(characters, WordDetailActivity.class);
+        assertEquals("一", text(detail, R.id.word_title));
+        assertEquals("one; a, an; alone", text(detail, R.id.english_text));
+    }
+
+    @Test
+    public void settingYaleRefreshesTheList() {
+        WordListActivity list = start(WordListActivity.class);
+        selectDrawerItem(list, R.id.menu_settings);
+        SettingsActivity settings = follow(list, SettingsActivity.class);
+
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        ListPreference romanisation = (ListPreference) fragment.findPreference("preference_romanisation_type");
+        // The app must hold its own preference listeners: SharedPreferences' are weak.
+        System.gc();
+        romanisation.setValue("2");
+        idle();
+
+        // 飲茶: Jyutping jam2 caa4, Yale yam2 cha4.
+        assertEquals("yam2 cha4", rowTexts(list, R.id.romanised_text).get(2));
+    }
+
+    @Test
+    public void backUpThenRestore() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        File backup = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "dictionary.db");
+        WordListActivity list = start(WordListActivity.class);
+
+        selectDrawerItem(list, R.id.menu_restore);
+        assertEquals("Error restoring database", ShadowToast.getTextOfLatestToast());
+
+        selectDrawerItem(list, R.id.menu_backup);
+        assertEquals("Database backed up", ShadowToast.getTextOfLatestToast());
+        assertTrue(backup.length() > 0);
+
+        database().execSQL("DELETE FROM definitions WHERE chinese = '茶'");
+        // The restore ends the process once it has relaunched the list; here it may not.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+        });
+        try {
+            selectDrawerItem(list, R.id.menu_restore);
+        } catch (SecurityException expected) {
+        }
+        System.setSecurityManager(null);
+
+        assertEquals("Database Restored", ShadowToast.getTextOfLatestToast());
+        assertEquals(WordListActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(new DictionaryHelper(list).findDefinitionInfo("茶"));
+    }
+}

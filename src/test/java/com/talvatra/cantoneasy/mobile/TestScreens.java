@@ -1,0 +1,115 @@
+package com.talvatra.cantoneasy.mobile;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talvatra.cantoneasy.mobile.db.DBHelper;
+import com.talvatra.cantoneasy.mobile.views.QuizCardView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests do as a user does it: start a screen, pick a drawer item, tap a view.
+ */
+final class TestScreens {
+
+    private TestScreens() {
+    }
+
+    static <T extends Activity> T start(Class<T> activityClass) {
+        return start(activityClass, new Intent(RuntimeEnvironment.getApplication(), activityClass));
+    }
+
+    static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Starts the activity that the given one asked for last. */
+    static <T extends Activity> T follow(Activity from, Class<T> activityClass) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(activityClass.getName())) {
+            throw new AssertionError("Expected " + activityClass.getSimpleName() + ", got " + intent);
+        }
+        return start(activityClass, intent);
+    }
+
+    static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    static void selectDrawerItem(Activity activity, int itemId) {
+        NavigationView navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
+        navigationView.getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    /** A tap, as a finger gives it, at the centre of the view, in its parent's coordinates. */
+    static void tap(View parent, View view) {
+        int[] parentAt = new int[2], viewAt = new int[2];
+        parent.getLocationInWindow(parentAt);
+        view.getLocationInWindow(viewAt);
+        float x = viewAt[0] - parentAt[0] + view.getWidth() / 2f;
+        float y = viewAt[1] - parentAt[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** The text of the given view in each row that the list shows. */
+    static List<String> rowTexts(Activity activity, int textId) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.card_list);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+
+    static String text(Activity activity, int textId) {
+        return ((TextView) activity.findViewById(textId)).getText().toString();
+    }
+
+    static String text(View view, int textId) {
+        return ((TextView) view.findViewById(textId)).getText().toString();
+    }
+
+    /** The quiz card in front: the first visible one that holds a card. */
+    static QuizCardView shownCard(Activity quiz) {
+        ViewGroup recycler = (ViewGroup) quiz.findViewById(R.id.fragment_container);
+        recycler = (ViewGroup) recycler.getChildAt(0);
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            View child = recycler.getChildAt(i);
+            if (child instanceof QuizCardView && child.getVisibility() == View.VISIBLE
+                    && ((QuizCardView) child).getCard() != null) {
+                return (QuizCardView) child;
+            }
+        }
+        return null;
+    }
+
+    static SQLiteDatabase database() {
+        return new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+    }
+
+    static int count(String table) {
+        return (int) android.database.DatabaseUtils.queryNumEntries(database(), table);
+    }
+}
