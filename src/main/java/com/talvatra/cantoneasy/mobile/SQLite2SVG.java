@@ -300,7 +300,7 @@ public class SQLite2SVG {
 
 	private int getRealStrokeCount (int codePoint) {
 		SQLiteDatabase db =
-				new DBHelper(mContext).getReadableDatabase();
+				new StrokesDBHelper(mContext).getReadableDatabase();
 		Cursor realStrokes = db.query(
 				"strokes",
 				new String[] {"code_point"},

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -91,18 +92,25 @@ final class TestScreens {
         return ((TextView) view.findViewById(textId)).getText().toString();
     }
 
-    /** The quiz card in front: the first visible one that holds a card. */
+    /** The quiz card in front, the one that CardRecyclerLayout raises. */
     static QuizCardView shownCard(Activity quiz) {
         ViewGroup recycler = (ViewGroup) quiz.findViewById(R.id.fragment_container);
         recycler = (ViewGroup) recycler.getChildAt(0);
         for (int i = 0; i < recycler.getChildCount(); i++) {
             View child = recycler.getChildAt(i);
-            if (child instanceof QuizCardView && child.getVisibility() == View.VISIBLE
-                    && ((QuizCardView) child).getCard() != null) {
+            if (child instanceof QuizCardView && child.getVisibility() == View.VISIBLE && child.getZ() > 0) {
                 return (QuizCardView) child;
             }
         }
         return null;
+    }
+
+    static void setPreference(String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
+    }
+
+    static void setPreference(String key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(key, value).commit();
     }
 
     static SQLiteDatabase database() {

@@ -1,11 +1,14 @@
 package com.talvatra.cantoneasy.mobile;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.SuperscriptSpan;
 import android.widget.TextView;
 
+import com.talvatra.cantoneasy.mobile.activities.WordDetailActivity;
 import com.talvatra.cantoneasy.mobile.activities.WordListActivity;
+import com.talvatra.cantoneasy.mobile.helpers.DictionaryHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +20,9 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static com.talvatra.cantoneasy.mobile.TestScreens.*;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +49,20 @@ public class WordListActivityTest {
         assertEquals("jam2 caa4", romanised.getText().toString());
         Spanned spanned = (Spanned) romanised.getText();
         assertEquals(2, spanned.getSpans(0, spanned.length(), SuperscriptSpan.class).length);
+    }
+
+    @Test
+    public void theStarOnACardSavesItAndTheRestOfTheCardOpensTheWord() {
+        WordListActivity activity = start(WordListActivity.class);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.card_list);
+
+        tap(list, list.getChildAt(0).findViewById(R.id.star_btn)); // 好耐冇見, id 37
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(new DictionaryHelper(activity).getDefinitionInfo(37).saved);
+
+        tap(list, list.getChildAt(1).findViewById(R.id.chinese_text)); // 你食咗飯未呀, id 34
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WordDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(34, detail.getLongExtra("extra_word_id", 0));
     }
 }

@@ -42,8 +42,7 @@ public class DictionaryListAdapter extends CursorRecyclerViewAdapter<DictionaryL
 	@Override
 	public void onBindViewHolder(final WordViewHolder viewHolder, Cursor cursor)
 	{
-		// The star toggles only the in-memory item; nothing here writes the saved state back to
-		// the cursor or database.
+		// The star saves the item's new state as the detail's star does.
 		final DefinitionInfo item = mDictionaryHelper.createDefinitionInfo(cursor);
 		viewHolder.vChinese.setText(item.chinese);
         viewHolder.vEnglish.setText(item.english);
@@ -57,6 +56,7 @@ public class DictionaryListAdapter extends CursorRecyclerViewAdapter<DictionaryL
 				// recycled holder never flips a stale entry.
 				item.saved = !item.saved;
 				viewHolder.vStarred.setImageDrawable(getStarDrawable(item.saved));
+				mDictionaryHelper.putDefinitionInfo(item);
 			}
 		});
 	}

@@ -203,11 +203,13 @@ public class WordDetailFragment extends Fragment {
         mChineseText.setText(mWord.chinese);
         mEnglishText.setText(mWord.english);
 
-        // Sections are hidden here but never made visible again, so once a word hides one, later
-        // words shown in the same view keep it hidden.
+        // The other sections are hidden here but never made visible again, so once a word hides
+        // one, later words shown in the same view keep it hidden. The notes show again once the
+        // word has a note.
         if (mWord.note == null) {
             mNotesSection.setVisibility(View.GONE);
         } else {
+            mNotesSection.setVisibility(View.VISIBLE);
             mNotesText.setText(mWord.note);
         }
 

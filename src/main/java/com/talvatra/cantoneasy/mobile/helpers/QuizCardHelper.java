@@ -117,9 +117,8 @@ public class QuizCardHelper {
         // Get date and add random error of up to 15 seconds either way
         Date now = new Date();
 
-        // One Card object is reused for every variant. putCard sets card.id after the first
-        // insert, so later putCard calls on that card update the same row rather than insert a new
-        // one.
+        // Each variant is put as a copy, which has no id yet, so each gets its own row; a variant
+        // that the unique index refuses is not counted.
         for(Card card : it) {
             // Math.random()*30000 - 15000 gives an offset between -15000 and +15000 ms.
             int error = (int) (Math.random() * TIME_UNCERTAINTY - TIME_UNCERTAINTY / 2);
@@ -130,7 +129,7 @@ public class QuizCardHelper {
 
             card.setDueDate(dueDate).setAnswerType(aType).setQuestionType(qType);
 
-            if(putCard(db, card))
+            if(putCard(db, card.copy()))
                 cardCount++;
 
             qType = Card.QUESTION_TYPE_ENGLISH;
@@ -138,7 +137,7 @@ public class QuizCardHelper {
 
             card.setDueDate(dueDate).setAnswerType(aType).setQuestionType(qType);
 
-            if(putCard(db, card))
+            if(putCard(db, card.copy()))
                 cardCount++;
 
             qType = Card.QUESTION_TYPE_ENGLISH;
@@ -146,7 +145,7 @@ public class QuizCardHelper {
 
             card.setDueDate(dueDate).setAnswerType(aType).setQuestionType(qType);
 
-            if(putCard(db, card))
+            if(putCard(db, card.copy()))
                 cardCount++;
 
             qType = Card.QUESTION_TYPE_ENGLISH;
@@ -154,7 +153,7 @@ public class QuizCardHelper {
 
             card.setDueDate(dueDate).setAnswerType(aType).setQuestionType(qType);
 
-            if(putCard(db, card))
+            if(putCard(db, card.copy()))
                 cardCount++;
         }
 
@@ -428,7 +427,7 @@ public class QuizCardHelper {
         Date dueDate = new Date();
 
         // Difficulty below 4 makes the card due immediately. Otherwise the next due date is
-        // measured from the previous due date, not from now.
+        // the interval from now.
         if(difficulty < 4) {
             // Card wasn't passed so expect the card again now
             dueDate.setTime(dueDate.getTime()+ (long) INTERVAL_0);
@@ -438,7 +437,7 @@ public class QuizCardHelper {
             double random = (Math.random() * 0.15 - 0.075); // Random 7.5% (max)
             double scale = interval * (1 + random);
             double diff = scale * 1000;
-            dueDate.setTime(card.getDueDate().getTime() + (long)diff);
+            dueDate.setTime(dueDate.getTime() + (long)diff);
         }
 
         card.setDueDate(dueDate);

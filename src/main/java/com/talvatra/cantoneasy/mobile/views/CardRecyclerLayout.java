@@ -426,10 +426,10 @@ public class CardRecyclerLayout extends RelativeLayout {
     public void setPosition(int position) {
 
         if (mCursor != null) {
-            // Steps back one row because showNextCard() shows the row under the cursor and then
-            // advances. For example, setPosition(3) moves to row 2 and shows it, and getPosition()
-            // then reads 3 - 1 = 2. A position that cannot be reached falls back to the first row.
-            if (!mCursor.moveToPosition(position - 1)) {
+            // showNextCard() shows the row under the cursor and then advances, so setPosition(2)
+            // shows row 2 and getPosition() then reads 2 again. A position that cannot be reached
+            // falls back to the first row.
+            if (!mCursor.moveToPosition(position)) {
                 mCursor.moveToFirst();
             }
             showNextCard();

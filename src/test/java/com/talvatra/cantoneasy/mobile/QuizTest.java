@@ -1,0 +1,92 @@
+package com.talvatra.cantoneasy.mobile;
+
+import android.database.Cursor;
+import android.widget.Button;
+
+import com.talvatra.cantoneasy.mobile.activities.QuizActivity;
+import com.talvatra.cantoneasy.mobile.views.CardRecyclerLayout;
+import com.talvatra.cantoneasy.mobile.views.QuizCardView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.talvatra.cantoneasy.mobile.TestScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 14, the quiz, and the scheduling that it rests on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QuizTest {
+
+    /** A card for the word, question Chinese, answer English, due at the given time. */
+    private static void dueCard(int definitionId, long dueDate) {
+        database().execSQL("INSERT INTO quiz (definitions_id, question_type, answer_type, due_date, interval, easiness_factor)"
+                + " VALUES (?, 1, 8, ?, 0, 2.5)", new Object[]{definitionId, dueDate});
+    }
+
+    private static long dueDate(int definitionId) {
+        Cursor cursor = database().rawQuery("SELECT due_date FROM quiz WHERE definitions_id = ?", new String[]{String.valueOf(definitionId)});
+        cursor.moveToFirst();
+        return cursor.getLong(0);
+    }
+
+    @Test
+    public void addGivesEachNewWordOneCardPerVariant() {
+        QuizActivity quiz = start(QuizActivity.class);
+
+        shadowOf(quiz).clickMenuItem(R.id.action_add);
+
+        // Three variants a word: the fourth repeats the third and the unique index refuses it.
+        assertEquals("Added 30 new words", ShadowToast.getTextOfLatestToast());
+        assertEquals(30, count("quiz"));
+        assertEquals(10, (int) android.database.DatabaseUtils.longForQuery(database(),
+                "SELECT count(DISTINCT definitions_id) FROM quiz", null));
+    }
+
+    @Test
+    public void anOverdueCardAnsweredEasyIsDueADayFromNow() {
+        setPreference("quiz_auto_difficulty", false);
+        start(QuizActivity.class); // creates the database
+        dueCard(11, 1); // 茶, overdue since 1970
+        QuizActivity quiz = start(QuizActivity.class);
+        QuizCardView card = shownCard(quiz);
+
+        for (int id : new int[]{R.id.answer1_button, R.id.answer2_button, R.id.answer3_button}) {
+            Button button = (Button) card.findViewById(id);
+            if (button.getText().toString().equals("tea")) {
+                button.performClick();
+            }
+        }
+        card.findViewById(R.id.easy_btn).performClick();
+
+        long day = 24 * 60 * 60 * 1000L;
+        long wait = dueDate(11) - System.currentTimeMillis();
+        assertTrue("due in " + wait + " ms", wait > 0.9 * day && wait < 1.1 * day);
+    }
+
+    @Test
+    public void theSameCardShowsAfterRecreation() {
+        start(QuizActivity.class);
+        dueCard(11, 1); // 茶
+        dueCard(7, 2);  // 水
+        dueCard(8, 3);  // 人
+        ActivityController<QuizActivity> controller = Robolectric.buildActivity(QuizActivity.class).setup();
+        idle();
+        CardRecyclerLayout recycler = (CardRecyclerLayout) shownCard(controller.get()).getParent();
+        recycler.showNextCard();
+        idle();
+        assertEquals("水", text(shownCard(controller.get()), R.id.question_text));
+
+        controller.recreate();
+        idle();
+
+        assertEquals("水", text(shownCard(controller.get()), R.id.question_text));
+    }
+}
