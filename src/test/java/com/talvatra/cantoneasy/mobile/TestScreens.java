@@ -2,6 +2,7 @@ package com.talvatra.cantoneasy.mobile;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talvatra.cantoneasy.mobile.adapters.CursorRecyclerViewAdapter;
 import com.talvatra.cantoneasy.mobile.db.DBHelper;
 import com.talvatra.cantoneasy.mobile.views.QuizCardView;
 
@@ -82,6 +84,33 @@ final class TestScreens {
             texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
         }
         return texts;
+    }
+
+    /** The Chinese of every row of the list, as its adapter holds them. */
+    static List<String> listed(Activity activity) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.card_list);
+        Cursor cursor = ((CursorRecyclerViewAdapter) list.getAdapter()).getCursor();
+        List<String> chinese = new ArrayList<>();
+        for (cursor.moveToPosition(-1); cursor.moveToNext(); ) {
+            chinese.add(cursor.getString(cursor.getColumnIndexOrThrow("chinese")));
+        }
+        return chinese;
+    }
+
+    /** The first view of the given class, depth first. */
+    static <T extends View> T find(View root, Class<T> viewClass) {
+        if (viewClass.isInstance(root)) {
+            return viewClass.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), viewClass);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static String text(Activity activity, int textId) {
