@@ -1,9 +1,15 @@
 package com.talvatra.cantoneasy.mobile;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.widget.Button;
 
 import com.talvatra.cantoneasy.mobile.activities.QuizActivity;
+import com.talvatra.cantoneasy.mobile.helpers.QuizCardHelper;
+import com.talvatra.cantoneasy.mobile.models.Card;
 import com.talvatra.cantoneasy.mobile.views.CardRecyclerLayout;
 import com.talvatra.cantoneasy.mobile.views.QuizCardView;
 
@@ -11,11 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.talvatra.cantoneasy.mobile.TestScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,5 +97,102 @@ public class QuizTest {
         idle();
 
         assertEquals("水", text(shownCard(controller.get()), R.id.question_text));
+    }
+
+    @Test
+    public void aWrongAnswerKeepsTheNotificationOfCardsWaitingUntilTheSettingIsOff() {
+        start(QuizActivity.class);
+        dueCard(11, 1); // 茶
+        dueCard(7, 2);  // 水
+        QuizActivity quiz = start(QuizActivity.class);
+        QuizCardView card = shownCard(quiz);
+
+        card.findViewById(((Button) card.findViewById(R.id.answer1_button)).getText().toString().equals("tea")
+                ? R.id.answer2_button : R.id.answer1_button).performClick();
+
+        NotificationManager manager = (NotificationManager) quiz.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(1);
+        assertEquals("You have 2 cards to do.", shadowOf(notification).getContentText().toString());
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(QuizActivity.class.getName(), opens.getComponent().getClassName());
+
+        setPreference("notifications_cards_waiting", false);
+        assertNull(shadowOf(manager).getNotification(1));
+    }
+
+    @Test
+    public void clearRemovesEveryCardAndNoCardsAreLeft() {
+        start(QuizActivity.class);
+        dueCard(11, 1);
+        QuizActivity quiz = start(QuizActivity.class);
+
+        shadowOf(quiz).clickMenuItem(R.id.action_clear);
+
+        assertEquals("Removed 1 words", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count("quiz"));
+        assertNull(shownCard(quiz));
+        assertNotNull(findText(quiz.findViewById(R.id.fragment_container), "Congratulations!\nNo more cards."));
+    }
+
+    private Card dueCard(QuizCardHelper helper) {
+        Cursor cursor = helper.getDueCursor();
+        cursor.moveToFirst();
+        return helper.createCard(cursor);
+    }
+
+    @Test
+    public void intervalsGrowFromNothingToADayToSixDaysThenByTheEasinessFactor() {
+        start(QuizActivity.class);
+        dueCard(11, 1);
+        QuizCardHelper helper = new QuizCardHelper(RuntimeEnvironment.getApplication());
+        Card card = dueCard(helper);
+        int day = 24 * 60 * 60;
+
+        helper.answerCard(true, card, 5);
+        assertEquals(day, card.getInterval());
+        assertEquals(2.6, card.getEasinessFactor(), 1e-9);
+        helper.answerCard(true, card, 5);
+        assertEquals(6 * day, card.getInterval());
+        helper.answerCard(true, card, 4);
+        assertEquals(2.7, card.getEasinessFactor(), 1e-9);
+        assertEquals((int) (6 * day * 2.7), card.getInterval());
+        // A hard pass keeps the interval; a failure starts over and is due again at once.
+        helper.answerCard(true, card, 3);
+        assertEquals((int) (6 * day * 2.7), card.getInterval());
+        assertEquals(2.56, card.getEasinessFactor(), 1e-9);
+        helper.answerCard(false, card, 0);
+        assertEquals(0, card.getInterval());
+        assertTrue(card.getDueDate().getTime() <= System.currentTimeMillis());
+        assertEquals(5, card.getTestCount());
+        assertEquals(0, card.getConsecutiveCount());
+        for (int i = 0; i < 3; i++) {
+            helper.answerCard(false, card, 0);
+        }
+        assertEquals(1.3, card.getEasinessFactor(), 1e-9);
+        assertEquals(card.getInterval(), dueCard(helper).getInterval());
+    }
+
+    @Test
+    public void amendingTheDifficultyUndoesTheLastStepFirst() {
+        start(QuizActivity.class);
+        dueCard(11, 1);
+        QuizCardHelper helper = new QuizCardHelper(RuntimeEnvironment.getApplication());
+        Card card = dueCard(helper);
+        helper.answerCard(true, card, 5);
+
+        helper.amendDifficulty(card, 3);
+
+        assertEquals(0, card.getInterval());
+        assertEquals(2.36, card.getEasinessFactor(), 1e-9);
+        assertEquals(1, count("quiz"));
+    }
+
+    @Test
+    public void difficultyComesFromTheAnswerAndItsTime() {
+        assertEquals(5, QuizCardHelper.getDifficulty(true, 1000));
+        assertEquals(4, QuizCardHelper.getDifficulty(true, 5000));
+        assertEquals(3, QuizCardHelper.getDifficulty(true, 5001));
+        assertEquals(2, QuizCardHelper.getDifficulty(false, 800));
+        assertEquals(0, QuizCardHelper.getDifficulty(false, 9000));
     }
 }
