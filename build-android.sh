@@ -37,15 +37,16 @@ rule androidx.lifecycle.** android.arch.lifecycle.@1
 rule androidx.arch.core.** android.arch.core.@1
 rule androidx.annotation.** android.support.annotation.@1
 EOF
-for f in $T/arch/*; do
+mkdir -p $T/arch-renamed
+for f in $T/arch/*.jar $T/arch/*.aar; do
 	jar=$f
 	if [[ $f == *.aar ]]; then
-		unzip -q -o "$f" classes.jar -d "$T/arch/$(basename "$f" .aar)"
-		jar=$T/arch/$(basename "$f" .aar)/classes.jar
+		unzip -q -o "$f" classes.jar -d "$T/arch-renamed/$(basename "$f" .aar)"
+		jar=$T/arch-renamed/$(basename "$f" .aar)/classes.jar
 	fi
-	[ -f "$jar" ] || continue
-	java -cp "$T/tools/*" org.pantsbuild.jarjar.Main process $T/arch-rules.txt "$jar" "$jar.renamed"
-	unzip -q -o "$jar.renamed" -d $T/classes
+	renamed=$T/arch-renamed/$(basename "$f").jar
+	java -cp "$T/tools/*" org.pantsbuild.jarjar.Main process $T/arch-rules.txt "$jar" "$renamed"
+	unzip -q -o "$renamed" -d $T/classes
 done
 rm -f $T/classes/META-INF/MANIFEST.MF
 
