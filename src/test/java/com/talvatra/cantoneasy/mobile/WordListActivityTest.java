@@ -110,14 +110,8 @@ public class WordListActivityTest {
     public void sortByCharacterThenTheSameAgainFlipsItAndIsKept() {
         WordListActivity activity = start(WordListActivity.class);
 
-        for (int time = 0; time < 2; time++) {
-            shadowOf(activity).clickMenuItem(R.id.action_sort_mode);
-            idle();
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals(4, dialog.getListView().getCount());
-            dialog.getListView().performItemClick(null, 0, 0);
-            idle();
-        }
+        chooseSort(activity, 0);
+        chooseSort(activity, 0);
 
         List<String> shown = listed(activity);
         assertEquals("飲茶", shown.get(0));
@@ -125,6 +119,19 @@ public class WordListActivityTest {
         DictionaryHelper saved = new DictionaryHelper(activity);
         assertEquals(DictionaryHelper.ORDER_BY_CHARACTER, saved.getOrdering());
         assertFalse(saved.isOrderingAsc());
+
+        // Another order starts ascending: by romanisation, caa4 first.
+        chooseSort(activity, 1);
+        assertEquals("茶", listed(activity).get(0));
+    }
+
+    private static void chooseSort(WordListActivity activity, int option) {
+        shadowOf(activity).clickMenuItem(R.id.action_sort_mode);
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(4, dialog.getListView().getCount());
+        dialog.getListView().performItemClick(null, option, option);
+        idle();
     }
 
     @Test
