@@ -66,8 +66,14 @@ aapt package -f -m --auto-add-overlay \
 	--extra-packages "$(IFS=:; echo "${packages[*]}")" \
 	-F $T/resources.ap_
 
+# The tests' apk: the same, with the tests' own assets beside the app's.
+aapt package -f --auto-add-overlay \
+	-M src/main/AndroidManifest.xml -I $FRAMEWORK \
+	-S src/main/res "${res_args[@]}" -A $T/assets -A src/test/assets \
+	-F $T/test-resources.ap_
+
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$PWD/$T/test-resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.talvatra.cantoneasy.mobile
 EOF

@@ -2,6 +2,7 @@ package com.talvatra.cantoneasy.mobile;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
@@ -93,8 +94,10 @@ public class DrawerJobsTest {
     }
 
     @Test
-    public void settingYaleRefreshesTheList() {
+    public void settingYaleRefreshesTheListAndTheDetail() {
         WordListActivity list = start(WordListActivity.class);
+        WordDetailActivity detail = start(WordDetailActivity.class,
+                new Intent(list, WordDetailActivity.class).putExtra("extra_word_id", 11L)); // 茶
         selectDrawerItem(list, R.id.menu_settings);
         SettingsActivity settings = follow(list, SettingsActivity.class);
 
@@ -107,6 +110,7 @@ public class DrawerJobsTest {
 
         // 飲茶: Jyutping jam2 caa4, Yale yam2 cha4.
         assertEquals("yam2 cha4", rowTexts(list, R.id.romanised_text).get(2));
+        assertEquals("cha4", text(detail, R.id.romanised_text));
     }
 
     @Test

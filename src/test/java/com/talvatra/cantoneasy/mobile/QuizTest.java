@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.Button;
 
 import com.talvatra.cantoneasy.mobile.activities.QuizActivity;
@@ -118,6 +119,25 @@ public class QuizTest {
 
         setPreference("notifications_cards_waiting", false);
         assertNull(shadowOf(manager).getNotification(1));
+    }
+
+    @Test
+    public void aWritingCardIsRevealedThenMarkedByTheUser() {
+        start(QuizActivity.class);
+        database().execSQL("INSERT INTO quiz (definitions_id, question_type, answer_type, due_date) VALUES (11, 12, 16, 1)");
+        QuizActivity quiz = start(QuizActivity.class);
+        QuizCardView card = shownCard(quiz);
+        assertEquals(quiz.getString(R.string.prompt_write), text(card, R.id.prompt_text));
+        assertEquals(View.INVISIBLE, card.findViewById(R.id.answer1_button).getVisibility());
+
+        card.findViewById(R.id.answer2_button).performClick(); // Reveal
+        assertEquals("茶", text(card, R.id.answer2_button));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.answer3_button).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.difficulty_buttons).getVisibility());
+
+        card.findViewById(R.id.answer3_button).performClick(); // Correct
+        assertTrue(card.getAnsweredCorrectly());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.difficulty_buttons).getVisibility());
     }
 
     @Test
