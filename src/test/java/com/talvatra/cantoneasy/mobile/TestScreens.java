@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,29 +100,22 @@ final class TestScreens {
 
     /** The first view of the given class, depth first. */
     static <T extends View> T find(View root, Class<T> viewClass) {
-        if (viewClass.isInstance(root)) {
-            return viewClass.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), viewClass);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return viewClass.cast(find(root, view -> viewClass.isInstance(view)));
     }
 
-    /** The first TextView that shows the given text, depth first. */
+    /** The first visible TextView that shows the given text, depth first. */
     static TextView findText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)
-                && root.getVisibility() == View.VISIBLE) {
-            return (TextView) root;
+        return (TextView) find(root, view -> view instanceof TextView && view.getVisibility() == View.VISIBLE
+                && ((TextView) view).getText().toString().equals(text));
+    }
+
+    private static View find(View root, Predicate<View> test) {
+        if (test.test(root)) {
+            return root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                View found = find(((ViewGroup) root).getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }

@@ -19,8 +19,10 @@ import com.talvatra.cantoneasy.mobile.helpers.DictionaryHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,10 +42,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WordListActivityTest {
 
-    private static WordListActivity search(String query) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WordListActivity.class)
+    private static Intent searchIntent(String query) {
+        return new Intent(RuntimeEnvironment.getApplication(), WordListActivity.class)
                 .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
-        return start(WordListActivity.class, intent);
+    }
+
+    private static WordListActivity search(String query) {
+        return start(WordListActivity.class, searchIntent(query));
     }
 
     @Test
@@ -81,14 +86,19 @@ public class WordListActivityTest {
 
     @Test
     public void oneCharacterAlsoFindsUnihanCharactersNotInTheDictionary() {
-        List<String> shown = listed(search("生"));
+        ActivityController<WordListActivity> controller = Robolectric.buildActivity(WordListActivity.class, searchIntent("生")).setup();
+        idle();
+        List<String> shown = listed(controller.get());
 
         // The dictionary's words with 生, and 生 itself from Unihan.
         assertEquals(4, shown.size());
         assertTrue(shown.containsAll(Arrays.asList("學生", "大學生", "我唔係學生", "生")));
 
-        // A character the dictionary has comes only once, from the dictionary.
-        shown = listed(search("茶"));
+        // A character the dictionary has comes only once, from the dictionary. (The search
+        // reaches the open list as a new intent.)
+        controller.newIntent(searchIntent("茶"));
+        idle();
+        shown = listed(controller.get());
         assertEquals(3, shown.size());
         assertTrue(shown.containsAll(Arrays.asList("茶", "飲茶", "飲杯茶")));
     }

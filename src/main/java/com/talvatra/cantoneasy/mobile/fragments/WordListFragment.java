@@ -208,7 +208,10 @@ public class WordListFragment extends CardListFragment {
 
                     @Override
                     public boolean onQueryTextChange(String newText) {
-                        WordListFragment.this.search(newText);
+                        // A rebuilt menu restores the text of a collapsed search view, which
+                        // would replace a new search's query; only typing in it searches.
+                        if (searchItem.isActionViewExpanded())
+                            WordListFragment.this.search(newText);
                         // Each keystroke re-queries. Returning false leaves the default suggestion
                         // handling in place.
                         return false;
