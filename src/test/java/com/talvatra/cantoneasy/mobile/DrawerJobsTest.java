@@ -1,11 +1,13 @@
 package com.talvatra.cantoneasy.mobile;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 
 import com.talvatra.cantoneasy.mobile.activities.QuizActivity;
@@ -31,6 +33,7 @@ import java.security.Permission;
 import static com.talvatra.cantoneasy.mobile.TestScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +65,8 @@ public class DrawerJobsTest {
 
     @Test
     public void dailyAlarmAddsCharactersToTheDictionaryAndTheQuiz() throws Exception {
+        setPreference("quiz_add_new_cards", true);
+        setPreference("quiz_daily_influx", "2");
         start(WordListActivity.class);
         int definitions = count("definitions");
         AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
@@ -71,9 +76,10 @@ public class DrawerJobsTest {
         alarm.operation.send();
         idle();
 
-        // The ten most frequent characters, of which 中 and 人 were there already.
+        // The ten most frequent characters, of which 中 and 人 were there already, two cards
+        // each; then two more words with their three cards each, as the settings ask.
         assertEquals(definitions + 8, count("definitions"));
-        assertEquals(20, count("quiz"));
+        assertEquals(20 + 6, count("quiz"));
     }
 
     @Test
@@ -122,7 +128,12 @@ public class DrawerJobsTest {
         selectDrawerItem(list, R.id.menu_restore);
         assertEquals("Error restoring database", ShadowToast.getTextOfLatestToast());
 
-        selectDrawerItem(list, R.id.menu_backup);
+        // The copy runs at once here; its notification shows until the result comes back.
+        ((NavigationView) list.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_backup, 0);
+        NotificationManager manager = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Backing up Database", shadowOf(shadowOf(manager).getNotification(1)).getContentText().toString());
+        idle();
+        assertNull(shadowOf(manager).getNotification(1));
         assertEquals("Database backed up", ShadowToast.getTextOfLatestToast());
         assertTrue(backup.length() > 0);
 
