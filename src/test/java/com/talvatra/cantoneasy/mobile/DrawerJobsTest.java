@@ -51,9 +51,7 @@ public class DrawerJobsTest {
     @Test
     public void quizItemShowsADueCard() {
         WordListActivity list = start(WordListActivity.class);
-        // 茶 (id 11) has a card due since long ago.
-        database().execSQL("INSERT INTO quiz (definitions_id, question_type, answer_type, due_date, interval, easiness_factor)"
-                + " VALUES (11, 1, 8, 1, 0, 2.5)");
+        dueCard(11, 1); // 茶, due since long ago
 
         selectDrawerItem(list, R.id.menu_quiz);
         QuizActivity quiz = follow(list, QuizActivity.class);

@@ -35,12 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {
 
-    /** A card for the word, question Chinese, answer English, due at the given time. */
-    private static void dueCard(int definitionId, long dueDate) {
-        database().execSQL("INSERT INTO quiz (definitions_id, question_type, answer_type, due_date, interval, easiness_factor)"
-                + " VALUES (?, 1, 8, ?, 0, 2.5)", new Object[]{definitionId, dueDate});
-    }
-
     private static long dueDate(int definitionId) {
         Cursor cursor = database().rawQuery("SELECT due_date FROM quiz WHERE definitions_id = ?", new String[]{String.valueOf(definitionId)});
         cursor.moveToFirst();
@@ -154,7 +148,7 @@ public class QuizTest {
         assertNotNull(findText(quiz.findViewById(R.id.fragment_container), "Congratulations!\nNo more cards."));
     }
 
-    private Card dueCard(QuizCardHelper helper) {
+    private Card firstDueCard(QuizCardHelper helper) {
         Cursor cursor = helper.getDueCursor();
         cursor.moveToFirst();
         return helper.createCard(cursor);
@@ -165,7 +159,7 @@ public class QuizTest {
         start(QuizActivity.class);
         dueCard(11, 1);
         QuizCardHelper helper = new QuizCardHelper(RuntimeEnvironment.getApplication());
-        Card card = dueCard(helper);
+        Card card = firstDueCard(helper);
         int day = 24 * 60 * 60;
 
         helper.answerCard(true, card, 5);
@@ -189,7 +183,7 @@ public class QuizTest {
             helper.answerCard(false, card, 0);
         }
         assertEquals(1.3, card.getEasinessFactor(), 1e-9);
-        assertEquals(card.getInterval(), dueCard(helper).getInterval());
+        assertEquals(card.getInterval(), firstDueCard(helper).getInterval());
     }
 
     @Test
@@ -197,7 +191,7 @@ public class QuizTest {
         start(QuizActivity.class);
         dueCard(11, 1);
         QuizCardHelper helper = new QuizCardHelper(RuntimeEnvironment.getApplication());
-        Card card = dueCard(helper);
+        Card card = firstDueCard(helper);
         helper.answerCard(true, card, 5);
 
         helper.amendDifficulty(card, 3);

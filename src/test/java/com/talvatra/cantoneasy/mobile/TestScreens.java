@@ -157,6 +157,12 @@ final class TestScreens {
         return new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
     }
 
+    /** A card for the word, question Chinese, answer English, due at the given time. */
+    static void dueCard(int definitionId, long dueDate) {
+        database().execSQL("INSERT INTO quiz (definitions_id, question_type, answer_type, due_date, interval, easiness_factor)"
+                + " VALUES (?, 1, 8, ?, 0, 2.5)", new Object[]{definitionId, dueDate});
+    }
+
     static int count(String table) {
         return (int) android.database.DatabaseUtils.queryNumEntries(database(), table);
     }
