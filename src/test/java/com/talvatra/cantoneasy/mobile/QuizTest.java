@@ -135,17 +135,20 @@ public class QuizTest {
     }
 
     @Test
-    public void clearRemovesEveryCardAndNoCardsAreLeft() {
+    public void clearRemovesEveryCardAndItsNotification() {
         start(QuizActivity.class);
         dueCard(11, 1);
         QuizActivity quiz = start(QuizActivity.class);
+        shadowOf(quiz).clickMenuItem(R.id.action_add); // notifies: 茶 is overdue
 
         shadowOf(quiz).clickMenuItem(R.id.action_clear);
 
-        assertEquals("Removed 1 words", ShadowToast.getTextOfLatestToast());
+        assertEquals("Removed 31 words", ShadowToast.getTextOfLatestToast());
         assertEquals(0, count("quiz"));
         assertNull(shownCard(quiz));
         assertNotNull(findText(quiz.findViewById(R.id.fragment_container), "Congratulations!\nNo more cards."));
+        NotificationManager manager = (NotificationManager) quiz.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(1));
     }
 
     private Card firstDueCard(QuizCardHelper helper) {

@@ -327,7 +327,9 @@ public class QuizCardHelper {
     }
 
     public int removeWords() {
-        return mDBHelper.getWritableDatabase().delete("quiz", null, null);
+        int removed = mDBHelper.getWritableDatabase().delete("quiz", null, null);
+        showNotification();
+        return removed;
     }
 
     public Card createCard(Cursor cursor) {
