@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
@@ -92,6 +94,30 @@ public class QuizTest {
         idle();
 
         assertEquals("水", text(shownCard(controller.get()), R.id.question_text));
+    }
+
+    @Test
+    public void aSlowDragOfTheShownCardIntoTheTopThirtyPercentShowsTheNextCard() {
+        start(QuizActivity.class);
+        dueCard(11, 1); // 茶
+        dueCard(7, 2);  // 水
+        QuizActivity quiz = start(QuizActivity.class);
+        QuizCardView card = shownCard(quiz);
+        View recycler = (View) card.getParent();
+        int[] recyclerAt = new int[2], promptAt = new int[2];
+        recycler.getLocationInWindow(recyclerAt);
+        card.findViewById(R.id.prompt_text).getLocationInWindow(promptAt);
+        float x = promptAt[0] - recyclerAt[0] + 1, y = promptAt[1] - recyclerAt[1] + 1;
+        float top = recycler.getHeight() * 0.1f;
+
+        long now = SystemClock.uptimeMillis();
+        recycler.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        recycler.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, top, 0));
+        recycler.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_MOVE, x, top, 0)); // held still
+        recycler.dispatchTouchEvent(MotionEvent.obtain(now, now + 1100, MotionEvent.ACTION_UP, x, top, 0));
+        idle();
+
+        assertEquals("水", text(shownCard(quiz), R.id.question_text));
     }
 
     @Test

@@ -271,6 +271,7 @@ public class CardRecyclerLayout extends RelativeLayout {
     private QuizCardView createCardView() {
         QuizCardView cardView = new QuizCardView(mContext);
         cardView.setQuizCardCallbacks(mCallbacks);
+        cardView.setOnTouchListener(mCardViewTouchListener);
         cardView.setVisibility(View.GONE);
         return cardView;
     }
