@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import static com.talvatra.cantoneasy.mobile.TestScreens.*;
 import static android.os.Looper.getMainLooper;
@@ -61,19 +62,40 @@ public class WordDetailTest {
         ActivityController<WordDetailActivity> detail = openWord(19); // 你好, no note
         assertEquals(View.GONE, detail.get().findViewById(R.id.notes_section).getVisibility());
 
-        shadowOf(detail.get()).clickMenuItem(R.id.action_edit);
-        Intent editIntent = shadowOf(detail.get()).getNextStartedActivity();
-        detail.pause();
-        ActivityController<WordEditActivity> edit = Robolectric.buildActivity(WordEditActivity.class, editIntent).setup();
-        ((EditText) edit.get().findViewById(R.id.edit_definition)).setText("hello; how do you do");
-        ((EditText) edit.get().findViewById(R.id.edit_notes)).setText("Said at any time of day.");
-        edit.pause().stop().destroy();
-        detail.resume();
-        idle();
+        editAndReturn(detail, edit -> {
+            ((EditText) edit.findViewById(R.id.edit_definition)).setText("hello; how do you do");
+            ((EditText) edit.findViewById(R.id.edit_notes)).setText("Said at any time of day.");
+        });
 
         assertEquals("hello; how do you do", text(detail.get(), R.id.english_text));
         assertEquals(View.VISIBLE, detail.get().findViewById(R.id.notes_section).getVisibility());
         assertEquals("Said at any time of day.", text(detail.get(), R.id.notes_text));
+    }
+
+    @Test
+    public void anEditThatTurnsAWordIntoACharacterShowsFindRhymesOnReturn() {
+        ActivityController<WordDetailActivity> detail = openWord(23); // 香港
+        assertEquals(View.GONE, detail.get().findViewById(R.id.rhyme_group).getVisibility());
+
+        editAndReturn(detail, edit -> {
+            ((EditText) edit.findViewById(R.id.edit_chinese)).setText("港");
+            ((EditText) edit.findViewById(R.id.edit_definition)).setText("harbour");
+        });
+
+        assertEquals("港", text(detail.get(), R.id.word_title));
+        assertEquals(View.VISIBLE, detail.get().findViewById(R.id.rhyme_group).getVisibility());
+    }
+
+    /** Edit from the detail's menu, the editor filled as given and left, then back on the detail. */
+    private static void editAndReturn(ActivityController<WordDetailActivity> detail, Consumer<WordEditActivity> fill) {
+        shadowOf(detail.get()).clickMenuItem(R.id.action_edit);
+        Intent editIntent = shadowOf(detail.get()).getNextStartedActivity();
+        detail.pause();
+        ActivityController<WordEditActivity> edit = Robolectric.buildActivity(WordEditActivity.class, editIntent).setup();
+        fill.accept(edit.get());
+        edit.pause().stop().destroy();
+        detail.resume();
+        idle();
     }
 
     private static WordDetailActivity open(long id) {

@@ -203,13 +203,16 @@ public class WordDetailFragment extends Fragment {
         mChineseText.setText(mWord.chinese);
         mEnglishText.setText(mWord.english);
 
-        // The other sections are hidden here but never made visible again, so once a word hides
-        // one, later words shown in the same view keep it hidden. The notes show again once the
-        // word has a note.
+        // Every section is shown first, so one that an earlier word hid shows again; those that
+        // do not apply to this word are hidden below.
+        for (View section : new View[] {mNotesSection, mCharactersSection, mWordsSection, mPhrasesSection,
+                mStrokeWebView, mUnihanView, mCangjieView, mFrequencyView, mFindRhymes}) {
+            section.setVisibility(View.VISIBLE);
+        }
+
         if (mWord.note == null) {
             mNotesSection.setVisibility(View.GONE);
         } else {
-            mNotesSection.setVisibility(View.VISIBLE);
             mNotesText.setText(mWord.note);
         }
 
