@@ -104,10 +104,8 @@ public class QuizTest {
         QuizActivity quiz = start(QuizActivity.class);
         QuizCardView card = shownCard(quiz);
         View recycler = (View) card.getParent();
-        int[] recyclerAt = new int[2], promptAt = new int[2];
-        recycler.getLocationInWindow(recyclerAt);
-        card.findViewById(R.id.prompt_text).getLocationInWindow(promptAt);
-        float x = promptAt[0] - recyclerAt[0] + 1, y = promptAt[1] - recyclerAt[1] + 1;
+        float[] prompt = centreIn(recycler, card.findViewById(R.id.prompt_text));
+        float x = prompt[0], y = prompt[1];
         float top = recycler.getHeight() * 0.1f;
 
         long now = SystemClock.uptimeMillis();

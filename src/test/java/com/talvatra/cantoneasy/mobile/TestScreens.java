@@ -64,13 +64,18 @@ final class TestScreens {
         idle();
     }
 
-    /** A tap, as a finger gives it, at the centre of the view, in its parent's coordinates. */
-    static void tap(View parent, View view) {
+    /** The centre of the view, in its parent's coordinates. */
+    static float[] centreIn(View parent, View view) {
         int[] parentAt = new int[2], viewAt = new int[2];
         parent.getLocationInWindow(parentAt);
         view.getLocationInWindow(viewAt);
-        float x = viewAt[0] - parentAt[0] + view.getWidth() / 2f;
-        float y = viewAt[1] - parentAt[1] + view.getHeight() / 2f;
+        return new float[]{viewAt[0] - parentAt[0] + view.getWidth() / 2f, viewAt[1] - parentAt[1] + view.getHeight() / 2f};
+    }
+
+    /** A tap, as a finger gives it, at the centre of the view, in its parent's coordinates. */
+    static void tap(View parent, View view) {
+        float[] at = centreIn(parent, view);
+        float x = at[0], y = at[1];
         long now = SystemClock.uptimeMillis();
         parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
