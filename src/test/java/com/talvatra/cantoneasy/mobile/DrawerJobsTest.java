@@ -157,4 +157,17 @@ public class DrawerJobsTest {
         assertEquals(WordListActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         assertNotNull(new DictionaryHelper(list).findDefinitionInfo("茶"));
     }
+
+    @Test
+    public void aBackupThatCannotBeReadLeavesTheDictionaryAsItWas() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        WordListActivity list = start(WordListActivity.class);
+        // Something stands in the backup's place, but it cannot be opened as a file.
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "dictionary.db").mkdirs();
+
+        selectDrawerItem(list, R.id.menu_restore);
+
+        assertEquals("Error restoring database", ShadowToast.getTextOfLatestToast());
+        assertTrue(list.getDatabasePath("dictionary.db").exists());
+    }
 }

@@ -275,13 +275,14 @@ public class DBHelper extends SQLiteOpenHelper {
       return false;
     }
 
+    OutputStream os = null;
     try {
       // mkdirs is called in both directions. On restore, Downloads is the source, so this call
       // only matters for export.
       externDir.mkdirs();
 
       InputStream is = new FileInputStream(in);
-      OutputStream os = new FileOutputStream(out);
+      os = new FileOutputStream(out);
 
       copyFile(is, os);
 
@@ -289,7 +290,9 @@ public class DBHelper extends SQLiteOpenHelper {
     } catch (IOException ioe) {
       Log.w(LOG_TAG, "Error Copying database. Rolling back.");
       Log.w(LOG_TAG, ioe.getMessage());
-      if (out.exists()) {
+      // Only a target that was opened for writing has been touched; an unreadable source leaves
+      // it as it was.
+      if (os != null && out.exists()) {
         if (!out.delete()) {
           Log.w(LOG_TAG, "Couldn't delete " + out.getAbsolutePath());
         }
