@@ -77,7 +77,13 @@ public class DBHelper extends SQLiteOpenHelper {
         InputStream unihanIn = context.getAssets().open("databases/unihan.db");
         OutputStream unihanOut = new FileOutputStream(unihanPath);
 
-        copyFile(unihanIn, unihanOut);
+        try {
+          copyFile(unihanIn, unihanOut);
+        } catch (IOException e) {
+          // A partial copy would pass the exists() check on every later open, so it is removed.
+          unihanFile.delete();
+          throw e;
+        }
       }
 
       // The path is passed as a bound argument, so no quoting of the path is needed.
