@@ -25,6 +25,7 @@ import java.util.List;
 
 import static com.talvatra.cantoneasy.mobile.TestScreens.database;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -106,6 +107,22 @@ public class DatabaseBuildTest {
         assertEquals(Arrays.asList("1|3|a", "2|3|ab", "2|3|bm", "2|3|b", "3|0| "),
                 rows("SELECT char_index, version, code FROM cangjie_codes ORDER BY rowid"));
         assertUnique("INSERT INTO cangjie_chars (char_index, chchar) VALUES (9, '日')");
+    }
+
+    @Test
+    public void aMissingAssetOrABadLineRollsTheBuildBack() {
+        assertFalse(UnihanBuilder.build(mContext, "missing.txt", mDb));
+        assertFalse(RomanisationBuilder.build(mContext, "missing.txt", mDb));
+        assertFalse(FrequencyBuilder.build(mContext, "missing.txt", mDb));
+        assertFalse(CangjieBuilder.build(mContext, "missing.txt", mDb));
+        try {
+            FrequencyBuilder.build(mContext, "frequency_bad.txt", mDb); // a count that is not a number
+            fail("the bad line was loaded");
+        } catch (NumberFormatException expected) {
+        }
+
+        assertFalse(mDb.inTransaction());
+        assertEquals(new ArrayList<String>(), rows("SELECT name FROM sqlite_master WHERE name != 'android_metadata'"));
     }
 
     @Test

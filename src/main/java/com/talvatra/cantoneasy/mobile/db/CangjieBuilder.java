@@ -213,7 +213,15 @@ public class CangjieBuilder {
             db.execSQL("CREATE INDEX cangjie_codes_version on cangjie_codes(code, version);");
         } catch (IOException e) {
             e.printStackTrace();
+            db.execSQL("ROLLBACK");
             return false;
+        } catch (RuntimeException e) {
+            // A failed insert ends the load and takes the half-built tables with it; the indexes
+            // that run after the COMMIT have no transaction left to roll back.
+            if (db.inTransaction()) {
+                db.execSQL("ROLLBACK");
+            }
+            throw e;
         }
 
         Log.i("CangjieBuilder", String.format("Successfully created cangjie database in %.3f seconds",

@@ -120,7 +120,15 @@ public class FrequencyBuilder {
 
     } catch (IOException e) {
       e.printStackTrace();
+      db.execSQL("ROLLBACK");
       return false;
+    } catch (RuntimeException e) {
+      // A bad line ends the load and takes the half-built table with it; the index that runs
+      // after the COMMIT has no transaction left to roll back.
+      if (db.inTransaction()) {
+        db.execSQL("ROLLBACK");
+      }
+      throw e;
     }
 
 

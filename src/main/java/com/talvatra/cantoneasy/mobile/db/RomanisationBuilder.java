@@ -96,6 +96,7 @@ public class RomanisationBuilder {
 
         } catch (IOException e) {
             e.printStackTrace();
+            db.execSQL("ROLLBACK");
             return false;
         }
 

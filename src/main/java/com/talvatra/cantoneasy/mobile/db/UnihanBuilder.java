@@ -102,7 +102,15 @@ public class UnihanBuilder {
 
         } catch (IOException e) {
             e.printStackTrace();
+            db.execSQL("ROLLBACK");
             return false;
+        } catch (RuntimeException e) {
+            // An SQL error re-thrown by insertCharacter ends the load and takes the half-built
+            // table with it.
+            if (db.inTransaction()) {
+                db.execSQL("ROLLBACK");
+            }
+            throw e;
         }
 
         long t2 = System.currentTimeMillis();
