@@ -31,7 +31,9 @@ public class BackupRestorer extends AsyncTask<Boolean, Void, Boolean> {
 	private boolean restore;
 
 	public BackupRestorer(Context ctx) {
-		mContext = new WeakReference<>(ctx);
+		// The application context outlives the activity that starts the task, so the result still
+		// finds it after that activity is gone.
+		mContext = new WeakReference<>(ctx.getApplicationContext());
 	}
 
 	@Override
