@@ -12,6 +12,7 @@ import com.talvatra.cantoneasy.mobile.models.DOM.Document;
 import com.talvatra.cantoneasy.mobile.models.DOM.DocumentHelper;
 import com.talvatra.cantoneasy.mobile.models.DOM.Element;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -104,8 +105,8 @@ public class SQLite2SVG {
 
 		int nonContinuationCount = 0;
 		// Begin value for resets: at time 0 and again after the last stroke's animation ends plus
-		// the pause, which loops the animation.
-		String end_start = String.format(FORMAT_RESET, numStrokes, mPauseOnCompleteTime);
+		// the pause, which loops the animation. SVG times take a decimal point in any locale.
+		String end_start = String.format(Locale.US, FORMAT_RESET, numStrokes, mPauseOnCompleteTime);
 		while (cursor.moveToNext()) {
 			final String path          = cursor.getString(cursor.getColumnIndexOrThrow("path"));
 			final int    order         = cursor.getInt(cursor.getColumnIndexOrThrow("ordinal"));
@@ -163,7 +164,7 @@ public class SQLite2SVG {
 				// Total pixels we'll have to draw
 				double totalAnimationPix = Math.abs(fromAnimationPix - toAnimationPix);
 				// Total time, at our speed, we will require to draw
-				String totalAnimationTime = String.format("%.3f", totalAnimationPix / mSpeed);
+				String totalAnimationTime = String.format(Locale.US, "%.3f", totalAnimationPix / mSpeed);
 				// The first stroke starts on the loop timing; each later one starts when the
 				// previous animation ends.
 				String startTime = order == 1 ? end_start : "animate-" + (order - 1) + ".end";

@@ -20,6 +20,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -90,6 +91,21 @@ public class StrokeOrderTest {
         // The horizontal one goes on x, left to right.
         assertEquals("x", attributes(svg, "animate", "attributeName").get(1));
         assertEquals("-92.0", attributes(svg, "animate", "from").get(1));
+    }
+
+    @Test
+    public void animationTimesKeepADecimalPointWhereTheLocaleWritesAComma() throws Exception {
+        start(WordListActivity.class);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Document svg = svg('中');
+
+            assertEquals("0; animate-5.end + 1.0", attributes(svg, "animate", "begin").get(0));
+            assertEquals("0.407", attributes(svg, "animate", "dur").get(0)); // 110 of 270 pixels a second
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
