@@ -70,6 +70,7 @@ public class SQLite2SVG {
 
 		final int numStrokes = cursor.getCount();
 		if (numStrokes == 0) {
+			cursor.close();
 			throw new RuntimeException("Couldn't fetch character from database");
 		}
 
@@ -86,6 +87,7 @@ public class SQLite2SVG {
 
 		Document document = DocumentHelper.createDocument();
 		if (document == null) {
+			cursor.close();
 			return null;
 		}
 		Element root = document.addElement("svg", "http://www.w3.org/2000/svg")
@@ -198,6 +200,7 @@ public class SQLite2SVG {
 				}
 			}
 		}
+		cursor.close();
 
 		return document.asXML();
 	}
@@ -292,9 +295,9 @@ public class SQLite2SVG {
 				},
 				"code_point = ?",
 				new String[] { String.valueOf(codePoint) },
-				"ordinal",
 				null,
-				null
+				null,
+				"ordinal"
 		);
 		return cursor;
 	}
