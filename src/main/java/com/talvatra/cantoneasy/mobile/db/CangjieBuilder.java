@@ -203,6 +203,8 @@ public class CangjieBuilder {
 
             Log.i("CangjieBuilder", "Read " + lines_read + " lines; inserted " +
                     (char_index - 1) + " characters");
+            char_stmt.close();
+            code_stmt.close();
 
             db.execSQL("COMMIT");
             reader.close();

@@ -190,6 +190,7 @@ public class DBHelper extends SQLiteOpenHelper {
         db.execSQL(line);
         line = reader.readLine();
       }
+      reader.close();
 
       Log.d("Executed file", filename);
 
@@ -234,19 +235,22 @@ public class DBHelper extends SQLiteOpenHelper {
     amount = 0;
 
     // Progress is logged only when the running total lands exactly on a multiple of 400 KiB, for
-    // example after 100 full 4096-byte reads.
-    while ((read = in.read(buffer)) > 0) {
-      out.write(buffer, 0, read);
+    // example after 100 full 4096-byte reads. Both streams are closed whether or not it succeeds.
+    try {
+      while ((read = in.read(buffer)) > 0) {
+        out.write(buffer, 0, read);
 
-      amount += read;
-      if (amount % (1024 * 400) == 0) {
-        Log.d(LOG_TAG, String.format("Written %s bytes", amount));
+        amount += read;
+        if (amount % (1024 * 400) == 0) {
+          Log.d(LOG_TAG, String.format("Written %s bytes", amount));
+        }
       }
-    }
 
-    out.flush();
-    out.close();
-    in.close();
+      out.flush();
+    } finally {
+      out.close();
+      in.close();
+    }
   }
 
   public static boolean exportDatabase(Context context) {

@@ -109,6 +109,7 @@ public class FrequencyBuilder {
 
         line = reader.readLine();
       }
+      insStmt.close();
 
       db.execSQL("COMMIT");
       reader.close();

@@ -87,6 +87,7 @@ public class RomanisationBuilder {
 
                 line = csv.readLine();
             }
+            stmt.close();
             db.execSQL("COMMIT");
             csv.close();
 
