@@ -78,6 +78,22 @@ public class QuizTest {
     }
 
     @Test
+    public void withoutAutomaticDifficultyTheDifficultyPickedShowsTheNextCard() {
+        setPreference("quiz_auto_difficulty", false);
+        start(QuizActivity.class);
+        dueCard(11, 1); // 茶
+        dueCard(7, 2);  // 水
+        QuizActivity quiz = start(QuizActivity.class);
+        QuizCardView card = shownCard(quiz);
+
+        card.findViewById(R.id.answer1_button).performClick();
+        card.findViewById(R.id.medium_btn).performClick();
+        idle();
+
+        assertEquals("水", text(shownCard(quiz), R.id.question_text));
+    }
+
+    @Test
     public void theSameCardShowsAfterRecreation() {
         start(QuizActivity.class);
         dueCard(11, 1); // 茶

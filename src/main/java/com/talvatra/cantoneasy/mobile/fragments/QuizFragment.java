@@ -103,9 +103,9 @@ public class QuizFragment extends Fragment {
                     mQuizCardHelper.answerCard(correct, card, difficulty);
                 }
 
-                // With auto-advance on, onCardAnswered has already moved on, so the card is
-                // advanced here only when no cards remain.
-                if(!auto_advance)
+                // onCardAnswered has already moved on when automatic difficulty and auto-advance
+                // are both on, so the card is then advanced here only when no cards remain.
+                if(!auto_advance || !auto_difficulty)
                     mCardRecycler.showNextCard();
                 else if(!mCardRecycler.hasMoreCards())
                     mCardRecycler.showNextCard();
