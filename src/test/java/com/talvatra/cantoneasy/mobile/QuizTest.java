@@ -112,6 +112,34 @@ public class QuizTest {
         assertEquals("水", text(shownCard(controller.get()), R.id.question_text));
     }
 
+    /** A quick vertical fling beside the cards, in the padding that no card covers. */
+    private static void fling(View recycler, float fromY, float toY) {
+        long now = SystemClock.uptimeMillis();
+        recycler.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, fromY, 0));
+        recycler.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 5, (fromY + toY) / 2, 0));
+        recycler.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 5, toY, 0));
+        idle();
+    }
+
+    @Test
+    public void aCardFlungBackThenForwardAgainIsShownAgain() {
+        start(QuizActivity.class);
+        dueCard(11, 1); // 茶
+        dueCard(7, 2);  // 水
+        dueCard(8, 3);  // 人
+        QuizActivity quiz = start(QuizActivity.class);
+        CardRecyclerLayout recycler = (CardRecyclerLayout) shownCard(quiz).getParent();
+        recycler.showNextCard();
+        idle();
+
+        fling(recycler, 100, 400);
+        assertEquals("茶", text(shownCard(quiz), R.id.question_text));
+        fling(recycler, 400, 100);
+
+        assertEquals("水", text(shownCard(quiz), R.id.question_text));
+        assertEquals(1, recycler.getPosition());
+    }
+
     @Test
     public void aSlowDragOfTheShownCardIntoTheTopThirtyPercentShowsTheNextCard() {
         start(QuizActivity.class);

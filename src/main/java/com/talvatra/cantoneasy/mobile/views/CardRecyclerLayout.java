@@ -236,8 +236,8 @@ public class CardRecyclerLayout extends RelativeLayout {
     }
 
     /**
-     * Shifts the cards one step down and rotates the index back. It does not move the cursor, so
-     * the next showNextCard() continues from the cursor row and not from the restored card.
+     * Shifts the cards one step down and rotates the index back. The cursor steps back one row
+     * too, so the next showNextCard() shows the card that was current again.
      */
     private void showPreviousCard() {
         QuizCardView previousCardView = getPreviousCardView();
@@ -255,6 +255,7 @@ public class CardRecyclerLayout extends RelativeLayout {
             moveToPosition(upcomingCardView, POSITION_UPCOMING, true);
         }
 
+        mCursor.moveToPrevious();
         moveIndexToPrevious();
     }
 
