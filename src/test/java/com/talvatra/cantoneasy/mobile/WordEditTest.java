@@ -63,6 +63,17 @@ public class WordEditTest {
     }
 
     @Test
+    public void switchingToAnotherAppSavesTheNewWordButOpensNothing() {
+        ActivityController<WordEditActivity> edit = openBlankEditor();
+        type(edit, "茶杯", "teacup");
+
+        edit.pause().stop();
+
+        assertEquals("teacup", new DictionaryHelper(mList).findDefinitionInfo("茶杯").english);
+        assertNull(shadowOf(edit.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void anEmptyFieldOrDiscardSavesNothing() {
         int words = count("definitions");
 

@@ -47,8 +47,8 @@ public class WordEditFragment extends Fragment {
     private DefinitionInfo mWord;
 
     /**
-     * Becomes false only once an existing word is loaded by id. While true, onStop opens the
-     * detail screen for any word that has been saved.
+     * Becomes false only once an existing word is loaded by id. While true, the onStop of a
+     * finishing editor opens the detail screen for any word that has been saved.
      */
     private boolean mNewWord = true;
     /**
@@ -246,8 +246,9 @@ public class WordEditFragment extends Fragment {
         super.onStop();
 
         // onStop follows onPause, so a new word saved there already has an id to show in the
-        // detail screen.
-        if (mNewWord && mWord != null) {
+        // detail screen. Only leaving the editor opens it, not a stop for another app or a
+        // rotation.
+        if (mNewWord && mWord != null && getActivity().isFinishing()) {
             Intent intent = new Intent(getActivity(), WordDetailActivity.class);
             intent.putExtra("extra_word_id", mWord.getId());
             getActivity().startActivity(intent);
