@@ -127,9 +127,11 @@ public class QuizFragment extends Fragment {
         refreshCursor();
 
         // mPosition is restored in onActivityCreated and applied only after refreshCursor has
-        // loaded the cursor, because the position refers to that cursor.
+        // loaded the cursor, because the position refers to that cursor. It is applied once; a
+        // later resume starts from the due cards as they are then.
         if(mPosition != -1)
             mCardRecycler.setPosition(mPosition);
+        mPosition = -1;
     }
 
     public void refreshList() {

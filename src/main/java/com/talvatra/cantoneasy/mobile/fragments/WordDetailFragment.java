@@ -229,15 +229,15 @@ public class WordDetailFragment extends Fragment {
         // Remove any existing children
         mCharacterList.removeAllViews();
 
-        // A single character has no parts to break down; longer entries get one row per UTF-16
-        // char, so a character outside the BMP would be split into two rows.
+        // A single character has no parts to break down; longer entries get one row per code
+        // point, so a character outside the BMP keeps its two UTF-16 chars together.
         if (mWord.type == 1) {
             // No need to break down if it's just a character
             mCharactersSection.setVisibility(View.GONE);
         } else {
             final int length = mWord.chinese.length();
-            for (int i = 0; i < length; i++) {
-                final String charText = String.valueOf(mWord.chinese.charAt(i));
+            for (int i = 0; i < length; i = mWord.chinese.offsetByCodePoints(i, 1)) {
+                final String charText = new String(Character.toChars(mWord.chinese.codePointAt(i)));
 
                 // Inflate view for character list item
                 View view = inflater.inflate(R.layout.list_item_character, mCharacterList, false);

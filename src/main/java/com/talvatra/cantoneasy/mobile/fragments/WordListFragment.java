@@ -111,6 +111,12 @@ public class WordListFragment extends CardListFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(mPreferenceListener);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup innerView = (ViewGroup) super.onCreateView(inflater, container, savedInstanceState);
 
@@ -126,8 +132,8 @@ public class WordListFragment extends CardListFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), WordEditActivity.class);
-                // Prefills the edit screen with the current query. WordEditFragment reads its
-                // Chinese argument under a different key.
+                // Prefills the edit screen with the current query, which WordEditActivity hands
+                // to WordEditFragment as its Chinese argument.
                 intent.putExtra("extra_chinese", mQuery);
                 getActivity().startActivity(intent);
             }
@@ -169,8 +175,8 @@ public class WordListFragment extends CardListFragment {
         // since getResources needs an attached fragment.
         if (emptySearchCard != null && isAdded()) {
             emptySearchCard.setVisibility((cursor == null || cursor.getCount() == 0) ? View.VISIBLE : View.GONE);
-            // The message is rebuilt on every query and may show a null query after clearing.
-            String msg = getResources().getString(R.string.click_to_add_to_definitions, mQuery);
+            // The message is rebuilt on every query; with no query it names none.
+            String msg = getResources().getString(R.string.click_to_add_to_definitions, mQuery != null ? mQuery : "");
             emptySearchSubtext.setText(msg);
         }
 
