@@ -18,6 +18,7 @@ import com.talvatra.cantoneasy.mobile.activities.LookupActivity;
 import com.talvatra.cantoneasy.mobile.activities.WordEditActivity;
 import com.talvatra.cantoneasy.mobile.activities.WordListActivity;
 import com.talvatra.cantoneasy.mobile.helpers.DictionaryHelper;
+import com.talvatra.cantoneasy.mobile.models.DefinitionInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -227,6 +228,26 @@ public class WordDetailTest {
         assertEquals(Arrays.asList(
                 DataSource.toDataSource(detail, Uri.parse(prefix + R.raw.jam2)),
                 DataSource.toDataSource(detail, Uri.parse(prefix + R.raw.caa4))), sources);
+        AudioManager audioManager = (AudioManager) detail.getSystemService(Context.AUDIO_SERVICE);
+        assertNotNull(shadowOf(audioManager).getLastAudioFocusRequest());
+    }
+
+    @Test
+    public void aLongPhraseWithASyllableWithoutASoundPlaysTheFirstTenThatHaveOne() {
+        final List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(300, 10);
+        });
+        // jat1 has no sound; the eleven syllables after it all have one.
+        DefinitionInfo phrase = new DefinitionInfo().setChinese("一今日天氣好好你食咗飯未").setEnglish("one long phrase");
+        new DictionaryHelper(RuntimeEnvironment.getApplication()).putDefinitionInfo(phrase);
+        WordDetailActivity detail = open(phrase.getId());
+
+        detail.findViewById(R.id.play_btn).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        assertEquals(10, sources.size());
         AudioManager audioManager = (AudioManager) detail.getSystemService(Context.AUDIO_SERVICE);
         assertNotNull(shadowOf(audioManager).getLastAudioFocusRequest());
     }

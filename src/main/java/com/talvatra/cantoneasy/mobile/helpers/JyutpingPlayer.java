@@ -65,11 +65,13 @@ public class JyutpingPlayer {
 
         String[] files = jyutping.split(" ");
 
-        mSoundsCount = files.length;
+        // Only the syllables that have a sound take a player, in order, up to the pool's size, so
+        // every player counted is prepared and the chain has no gaps.
+        mSoundsCount = 0;
         mPreparedCount = 0;
 
         if (files.length > 0) {
-            for (int i = 0; i < mSoundsCount; i++) {
+            for (int i = 0; i < files.length && mSoundsCount < POOL_SIZE; i++) {
 
                 try {
                     // Now set sources
@@ -78,11 +80,11 @@ public class JyutpingPlayer {
                     if (resourceId == 0) {
                         continue;
                     }
-                    mMediaPlayerPool[i].setDataSource(
+                    mMediaPlayerPool[mSoundsCount].setDataSource(
                             mContext,
                             Uri.parse("android.resource://com.talvatra.cantoneasy/" + resourceId));
 
-                    mMediaPlayerPool[i].prepareAsync();
+                    mMediaPlayerPool[mSoundsCount++].prepareAsync();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 } catch (IllegalStateException ise) {
