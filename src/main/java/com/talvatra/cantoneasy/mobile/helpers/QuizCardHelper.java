@@ -85,7 +85,9 @@ public class QuizCardHelper {
 
     private int getDueCount() {
         Cursor cursor = getDueCursor();
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     public int addDailyCards() {
@@ -268,8 +270,10 @@ public class QuizCardHelper {
         DefinitionInfo[] definitions = new DefinitionInfo[2];
 
         // Unless exactly two distractors are found, both array slots are returned as null.
-        if(cursor.getCount() != 2)
+        if(cursor.getCount() != 2) {
+            cursor.close();
             return definitions;
+        }
 
         if(cursor.moveToNext())
             definitions[0] = mDictionaryHelper.createDefinitionInfo(cursor);
@@ -277,6 +281,7 @@ public class QuizCardHelper {
         if(cursor.moveToNext())
             definitions[1] = mDictionaryHelper.createDefinitionInfo(cursor);
 
+        cursor.close();
         return definitions;
     }
 
