@@ -242,6 +242,7 @@ public class DictionaryHelper {
         );
 
         DefinitionInfo defInfo = createDefinitionInfo(cursor);
+        cursor.close();
 
         if (defInfo == null) {
             throw new RuntimeException("No word exists with ID " + id);
@@ -258,7 +259,9 @@ public class DictionaryHelper {
                 null,
                 null
         );
-        return createDefinitionInfo(cursor);
+        DefinitionInfo defInfo = createDefinitionInfo(cursor);
+        cursor.close();
+        return defInfo;
     }
 
     public DefinitionInfo createDefinitionInfo(Cursor cursor)
@@ -382,6 +385,7 @@ public class DictionaryHelper {
 
         writableDatabase.setTransactionSuccessful();
         writableDatabase.endTransaction();
+        dbHelper.close();
         definitionInfo.id = newId;
         return success;
     }

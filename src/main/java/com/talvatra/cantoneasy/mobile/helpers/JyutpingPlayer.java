@@ -105,7 +105,7 @@ public class JyutpingPlayer {
             mMediaPlayerPool[i] = null;
         }
         if (mAudioManager != null) {
-            mAudioManager.abandonAudioFocus(null);
+            mAudioManager.abandonAudioFocus(afListener);
         } else {
             Log.w(LOG_TAG, "AudioManager went away");
         }

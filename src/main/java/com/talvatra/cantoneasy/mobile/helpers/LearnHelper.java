@@ -42,6 +42,7 @@ public class LearnHelper {
         int newCards = cursor.getCount();
 
         addDefinitions(cursor);
+        cursor.close();
 
         // Progress moves forward by the number of rows returned, not the number of cards created,
         // so a character whose cards fail to insert is still skipped next time.

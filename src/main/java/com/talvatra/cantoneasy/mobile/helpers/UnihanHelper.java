@@ -89,12 +89,14 @@ public class UnihanHelper {
 
 
             cursor.close();
+            db.close();
 
             return unihanEntry;
         }
         else
         {
             cursor.close();
+            db.close();
             return null;
         }
     }
@@ -144,7 +146,8 @@ public class UnihanHelper {
         String selection        = tableName + ".code_point = ?";
         String[] selectionArgs  = new String[] {String.valueOf(id)};
 
-        Cursor cursor = new DBHelper(mContext).getReadableDatabase().query(
+        SQLiteDatabase db = new DBHelper(mContext).getReadableDatabase();
+        Cursor cursor = db.query(
             joinedTables,
             columns,
             selection,
@@ -155,6 +158,8 @@ public class UnihanHelper {
         );
 
         info = helper.createDefinitionInfo(cursor);
+        cursor.close();
+        db.close();
 
          return info;
     }
