@@ -212,44 +212,41 @@ public class WordDetailTest {
         assertEquals("Copied to the clipboard", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void playPreparesEachSyllableAndStartsTheChain() {
+    /** The sounds that the word's play button prepares; once all are ready, the chain asks for audio focus. */
+    private static List<DataSource> playedSounds(long id) {
         final List<DataSource> sources = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             sources.add(source);
             return new ShadowMediaPlayer.MediaInfo(300, 10);
         });
-        WordDetailActivity detail = open(25); // 飲茶, jam2 caa4
+        WordDetailActivity detail = open(id);
 
         detail.findViewById(R.id.play_btn).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
 
-        String prefix = "android.resource://com.talvatra.cantoneasy/";
-        assertEquals(Arrays.asList(
-                DataSource.toDataSource(detail, Uri.parse(prefix + R.raw.jam2)),
-                DataSource.toDataSource(detail, Uri.parse(prefix + R.raw.caa4))), sources);
         AudioManager audioManager = (AudioManager) detail.getSystemService(Context.AUDIO_SERVICE);
         assertNotNull(shadowOf(audioManager).getLastAudioFocusRequest());
+        return sources;
+    }
+
+    @Test
+    public void playPreparesEachSyllableAndStartsTheChain() {
+        List<DataSource> sources = playedSounds(25); // 飲茶, jam2 caa4
+
+        Context context = RuntimeEnvironment.getApplication();
+        String prefix = "android.resource://com.talvatra.cantoneasy/";
+        assertEquals(Arrays.asList(
+                DataSource.toDataSource(context, Uri.parse(prefix + R.raw.jam2)),
+                DataSource.toDataSource(context, Uri.parse(prefix + R.raw.caa4))), sources);
     }
 
     @Test
     public void aLongPhraseWithASyllableWithoutASoundPlaysTheFirstTenThatHaveOne() {
-        final List<DataSource> sources = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            sources.add(source);
-            return new ShadowMediaPlayer.MediaInfo(300, 10);
-        });
         // jat1 has no sound; the eleven syllables after it all have one.
         DefinitionInfo phrase = new DefinitionInfo().setChinese("一今日天氣好好你食咗飯未").setEnglish("one long phrase");
         new DictionaryHelper(RuntimeEnvironment.getApplication()).putDefinitionInfo(phrase);
-        WordDetailActivity detail = open(phrase.getId());
 
-        detail.findViewById(R.id.play_btn).performClick();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-
-        assertEquals(10, sources.size());
-        AudioManager audioManager = (AudioManager) detail.getSystemService(Context.AUDIO_SERVICE);
-        assertNotNull(shadowOf(audioManager).getLastAudioFocusRequest());
+        assertEquals(10, playedSounds(phrase.getId()).size());
     }
 
     @Test
