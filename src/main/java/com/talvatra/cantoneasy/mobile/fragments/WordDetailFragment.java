@@ -96,14 +96,21 @@ public class WordDetailFragment extends Fragment {
         setHasOptionsMenu(true);
 
         // Any preference change reloads the current word so display settings such as romanisation
-        // apply at once. This assumes mWord is set, which happens only after onResume; a change
-        // before that would throw.
+        // apply at once. A change before onResume has set mWord has no word to reload.
         PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(mPreferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-                setWord(mWord.getId());
+                if (mWord != null) {
+                    setWord(mWord.getId());
+                }
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(mPreferenceListener);
     }
 
     @Override
