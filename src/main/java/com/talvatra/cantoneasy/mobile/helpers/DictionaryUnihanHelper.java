@@ -109,8 +109,10 @@ public class DictionaryUnihanHelper
                 rhymeInitial = matcher.group(1);
                 rhymeFinal = matcher.group(2);
             } else {
-                rhymeInitial = "";
-                rhymeFinal = "";
+                // A syllable the pattern cannot split, such as m4 or ng5, is its own initial and
+                // final; an empty final would match every syllable.
+                rhymeInitial = rhyme.replaceAll("\\d", "");
+                rhymeFinal = rhymeInitial;
             }
             String searchFinal = "%" + rhymeFinal + "_";
             String searchInitial = rhymeInitial + "_";
