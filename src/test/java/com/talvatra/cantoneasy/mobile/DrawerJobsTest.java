@@ -75,9 +75,9 @@ public class DrawerJobsTest {
         idle();
 
         // The ten most frequent characters, of which 中 and 人 were there already, two cards
-        // each; then two more words with their three cards each, as the settings ask.
+        // each; then two more words with their four cards each, as the settings ask.
         assertEquals(definitions + 8, count("definitions"));
-        assertEquals(20 + 6, count("quiz"));
+        assertEquals(20 + 8, count("quiz"));
     }
 
     @Test

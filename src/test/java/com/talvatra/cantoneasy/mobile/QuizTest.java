@@ -49,9 +49,9 @@ public class QuizTest {
 
         shadowOf(quiz).clickMenuItem(R.id.action_add);
 
-        // Three variants a word: the fourth repeats the third and the unique index refuses it.
-        assertEquals("Added 30 new words", ShadowToast.getTextOfLatestToast());
-        assertEquals(30, count("quiz"));
+        // Four variants a word, each its own row.
+        assertEquals("Added 40 new words", ShadowToast.getTextOfLatestToast());
+        assertEquals(40, count("quiz"));
         assertEquals(10, (int) android.database.DatabaseUtils.longForQuery(database(),
                 "SELECT count(DISTINCT definitions_id) FROM quiz", null));
     }
@@ -211,7 +211,7 @@ public class QuizTest {
 
         shadowOf(quiz).clickMenuItem(R.id.action_clear);
 
-        assertEquals("Removed 31 words", ShadowToast.getTextOfLatestToast());
+        assertEquals("Removed 41 words", ShadowToast.getTextOfLatestToast());
         assertEquals(0, count("quiz"));
         assertNull(shownCard(quiz));
         assertNotNull(findText(quiz.findViewById(R.id.fragment_container), "Congratulations!\nNo more cards."));

@@ -150,8 +150,8 @@ public class QuizCardHelper {
             if(putCard(db, card.copy()))
                 cardCount++;
 
-            qType = Card.QUESTION_TYPE_ENGLISH;
-            aType = Card.ANSWER_TYPE_CHINESE_ROMANISATION;
+            qType = Card.QUESTION_TYPE_CHINESE_ROMANISATION;
+            aType = Card.ANSWER_TYPE_ENGLISH;
 
             card.setDueDate(dueDate).setAnswerType(aType).setQuestionType(qType);
 
