@@ -76,20 +76,19 @@ public class DictionaryListAdapter extends CursorRecyclerViewAdapter<DictionaryL
 	}
 
 	/**
-	 * The view type is the row's "type" value: 1 gives the character card, 3 the phrase card, any
-	 * other value the default word card.
+	 * The view type is the row's "type" value: a character gets the character card, a phrase the
+	 * phrase card, any other value the default word card.
 	 */
 	@Override
     public WordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		final int layout;
 
-		// Row types: 1 = character, 3 = phrase, anything else = word
 		switch (viewType)
 		{
-            case 1:
+            case DefinitionInfo.TYPE_CHARACTER:
                 layout = R.layout.card_definition_character;
                 break;
-            case 3:
+            case DefinitionInfo.TYPE_PHRASE:
                 layout = R.layout.card_definition_phrase;
                 break;
             default:
@@ -111,9 +110,9 @@ public class DictionaryListAdapter extends CursorRecyclerViewAdapter<DictionaryL
 		if (mCursor != null && mCursor.moveToPosition(position))
 			return mCursor.getInt(mRowTypeColumn);
 
-		// A null cursor or an out-of-range position falls back to 0, which selects the default
-		// word layout.
-		return 0;
+		// A null cursor or an out-of-range position falls back to the unknown type, which selects
+		// the default word layout.
+		return DefinitionInfo.TYPE_UNKNOWN;
 	}
 
 	private Drawable getStarDrawable(boolean saved) {

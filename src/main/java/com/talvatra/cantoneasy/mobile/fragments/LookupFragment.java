@@ -67,10 +67,10 @@ public class LookupFragment extends Fragment {
         DefinitionInfo info = mDictionaryHelper.getDefinitionInfo(id);
 
         String url = null;
-        // For a type other than 1 or 2, url stays null and that null is passed to loadUrl.
-        if(info.type == 1)  // character
+        // For a type other than character or word, url stays null and that null is passed to loadUrl.
+        if(info.type == DefinitionInfo.TYPE_CHARACTER)
             url = BASE_URL_CHARACTER + info.chinese + "/";
-        else if(info.type == 2)  // word
+        else if(info.type == DefinitionInfo.TYPE_WORD)
             url = BASE_URL_WORD + info.chinese + "/";
 
         Log.i("LookupFragment", "Loading url "+url);

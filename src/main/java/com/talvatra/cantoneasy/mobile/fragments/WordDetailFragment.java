@@ -36,8 +36,8 @@ import com.talvatra.cantoneasy.mobile.models.DefinitionInfo;
 import com.talvatra.cantoneasy.mobile.models.UnihanEntry;
 
 /**
- * Shows one dictionary entry in full; type 1 is treated as a single character, type 2 as a word
- * and type 3 as a phrase, judging by how each section is shown or hidden.
+ * Shows one dictionary entry in full: a single character, a word or a phrase, each with its own
+ * sections shown or hidden.
  */
 public class WordDetailFragment extends Fragment {
 
@@ -238,7 +238,7 @@ public class WordDetailFragment extends Fragment {
 
         // A single character has no parts to break down; longer entries get one row per code
         // point, so a character outside the BMP keeps its two UTF-16 chars together.
-        if (mWord.type == 1) {
+        if (mWord.type == DefinitionInfo.TYPE_CHARACTER) {
             // No need to break down if it's just a character
             mCharactersSection.setVisibility(View.GONE);
         } else {
@@ -324,19 +324,19 @@ public class WordDetailFragment extends Fragment {
         // === Words ===
         mExampleWords.removeAllViews();
 
-        // Words (type 2) list nothing here; for characters, matching entries of type 2 other than
-        // this one are listed. Phrases (type 3) get neither branch, so their list stays empty and
-        // is hidden by the child count check.
-        if (mWord.type == 2) {
+        // Words list nothing here; for characters, matching words other than this one are
+        // listed. Phrases get neither branch, so their list stays empty and is hidden by the
+        // child count check.
+        if (mWord.type == DefinitionInfo.TYPE_WORD) {
             mWordsSection.setVisibility(View.GONE);
-        } else if (mWord.type == 1) {
+        } else if (mWord.type == DefinitionInfo.TYPE_CHARACTER) {
             // Search
             for (final DefinitionInfo definitionInfo : helper.searchDefinitionInfos(mWord.chinese)) {
                 if (definitionInfo.getId() == mWord.getId())
                     // This is us!
                     continue;
 
-                if (definitionInfo.type != 2)
+                if (definitionInfo.type != DefinitionInfo.TYPE_WORD)
                     continue;
 
                 // Inflate view for example list item
@@ -371,17 +371,17 @@ public class WordDetailFragment extends Fragment {
         mExamplePhrases.removeAllViews();
 
         // Related phrases are only listed for single characters; the search results are filtered
-        // to type 3.
-        if (mWord.type == 2 || mWord.type == 3) {
+        // to phrases.
+        if (mWord.type == DefinitionInfo.TYPE_WORD || mWord.type == DefinitionInfo.TYPE_PHRASE) {
             mPhrasesSection.setVisibility(View.GONE);
-        } else if (mWord.type == 1) {
+        } else if (mWord.type == DefinitionInfo.TYPE_CHARACTER) {
             // Search
             for (final DefinitionInfo definitionInfo : helper.searchDefinitionInfos(mWord.chinese)) {
                 if (definitionInfo.getId() == mWord.getId())
                     // This is us!
                     continue;
 
-                if (definitionInfo.type != 3)
+                if (definitionInfo.type != DefinitionInfo.TYPE_PHRASE)
                     continue;
 
                 // Inflate view for example list item
@@ -412,8 +412,8 @@ public class WordDetailFragment extends Fragment {
         }
 
         // --- Display stroke order
-        if (mWord.type == 1) {
-            // Stroke order is drawn only for the first char, so this relies on type 1 entries
+        if (mWord.type == DefinitionInfo.TYPE_CHARACTER) {
+            // Stroke order is drawn only for the first char, so this relies on character entries
             // being exactly one character.
             char mChar = mWord.chinese.charAt(0);
             try {
@@ -429,7 +429,7 @@ public class WordDetailFragment extends Fragment {
         // --- Display Unihan and Cangjie
         UnihanHelper uh = new UnihanHelper(getContext());
 
-        if (mWord.type == 1) {
+        if (mWord.type == DefinitionInfo.TYPE_CHARACTER) {
             UnihanEntry entry = uh.findUnihanEntry(mWord.chinese);
 
             if (entry != null) {

@@ -288,16 +288,16 @@ public class DictionaryHelper {
         }
 
         // Unknown type: derive it from the length (1 character, 2 word, 3 phrase)
-        if (type == 0) {
+        if (type == DefinitionInfo.TYPE_UNKNOWN) {
             switch (chinese.length()) {
                 case 1:
-                    type = 1;
+                    type = DefinitionInfo.TYPE_CHARACTER;
                     break;
                 case 2:
-                    type = 2;
+                    type = DefinitionInfo.TYPE_WORD;
                     break;
                 default:
-                    type = 3;
+                    type = DefinitionInfo.TYPE_PHRASE;
                     break;
             }
         }
@@ -326,22 +326,20 @@ public class DictionaryHelper {
      */
     public boolean putDefinitionInfo(DefinitionInfo definitionInfo){
         ContentValues values = new ContentValues();
-        int localType = 0;
 
         Log.d(LOG_TAG, "Saving character, deciding type, length is " + definitionInfo.chinese.length());
         // 1 character, 2 word, 3 phrase
         switch (definitionInfo.chinese.length()) {
             case 1:
-                localType = 1;
+                definitionInfo.type = DefinitionInfo.TYPE_CHARACTER;
                 break;
             case 2:
-                localType = 2;
+                definitionInfo.type = DefinitionInfo.TYPE_WORD;
                 break;
             default:
-                localType = 3;
+                definitionInfo.type = DefinitionInfo.TYPE_PHRASE;
                 break;
         }
-        definitionInfo.type = localType;
 
         values.put("chinese", definitionInfo.chinese);
         values.put("english", definitionInfo.english);
