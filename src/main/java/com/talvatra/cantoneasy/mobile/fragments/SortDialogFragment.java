@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 
 import com.talvatra.cantoneasy.mobile.R;
+import com.talvatra.cantoneasy.mobile.helpers.DictionaryHelper;
 
 /**
  * Lets the user pick a sort option and reports the chosen sort code to the hosting activity, which
@@ -50,19 +51,19 @@ public class SortDialogFragment extends DialogFragment {
                     // Convert position to sort option
                     // TODO Don't hard-code this
                     switch (which) {
-                        // List positions map to sort codes 1, 2, 3 and 5, so code 4 is skipped;
-                        // reordering R.array.sort_options changes which code each label sends.
+                        // List positions map to character, romanisation, frequency and date added,
+                        // so radical and stroke order is skipped; reordering R.array.sort_options changes which code each label sends.
                         case 0:
-                            sortOrder = 1;
+                            sortOrder = DictionaryHelper.ORDER_BY_CHARACTER;
                             break;
                         case 1:
-                            sortOrder = 2;
+                            sortOrder = DictionaryHelper.ORDER_BY_ROMANISATION;
                             break;
                         case 2:
-                            sortOrder = 3;
+                            sortOrder = DictionaryHelper.ORDER_BY_FREQUENCY;
                             break;
                         case 3:
-                            sortOrder = 5;
+                            sortOrder = DictionaryHelper.ORDER_BY_DATE_ADDED;
                             break;
                         // Any position beyond the four known entries yields -1, which is never
                         // forwarded to the listener.

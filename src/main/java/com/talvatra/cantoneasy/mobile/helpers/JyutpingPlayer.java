@@ -34,7 +34,7 @@ public class JyutpingPlayer {
         mContext = context;
         mRomanisation = new RomanisationHelper(mContext);
         // Romanisation type used to name the sound resources
-        mRomanisation.setInstanceRomanisationType(1);
+        mRomanisation.setInstanceRomanisationType(RomanisationHelper.ROMANISATION_TYPE_JYUTPING);
 
         mAudioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
 

@@ -437,7 +437,7 @@ public class QuizCardHelper {
         // the interval from now.
         if(difficulty < 4) {
             // Card wasn't passed so expect the card again now
-            dueDate.setTime(dueDate.getTime()+ (long) INTERVAL_0);
+            dueDate.setTime(dueDate.getTime()+ INTERVAL_0);
         } else {
             // A jitter of ±7.5% spreads out reviews. For example, a 1-day interval of 86400 s
             // becomes 79920 to 92880 s.
@@ -553,7 +553,7 @@ public class QuizCardHelper {
         if(q < 4)
             return currentInterval;
 
-        if(currentInterval == 0)
+        if(currentInterval == INTERVAL_0)
             return INTERVAL_1;
 
         if(currentInterval == INTERVAL_1)

@@ -56,8 +56,8 @@ public class RomanisationHelper {
 
     private void getRomanisationPreference(SharedPreferences sharedPreferences) {
         String romanisationTypeString = sharedPreferences.getString(PREFERNCE_ROMANISATION_TYPE, null);
-        // The preference is stored as a string. An unset value means Jyutping (1).
-        mRomanistationType = (romanisationTypeString != null) ? Integer.parseInt(romanisationTypeString) : 1;
+        // The preference is stored as a string. An unset value means Jyutping.
+        mRomanistationType = (romanisationTypeString != null) ? Integer.parseInt(romanisationTypeString) : ROMANISATION_TYPE_JYUTPING;
     }
 
     public int getRomanisationType() {
