@@ -244,7 +244,7 @@ public class SQLite2SVG {
 				}
 				// Stroke 1 takes the start colour and stroke numberReal takes the end; for example
 				// stroke 3 of 5 has weight 0.5.
-				return intToColor(interpolateColor(mColorStart, mColorEnd, (float)(strokeNumber - 1) / (float)(numberReal - 1)));
+				return intToColor(interpolateColor(mColorStart, mColorEnd, (float)(strokeNumber - 1) / (numberReal - 1)));
 		}
 		return intToColor(COLOR_DEFAULT);
 	}
@@ -284,7 +284,7 @@ public class SQLite2SVG {
 				new StrokesDBHelper(mContext).getReadableDatabase();
 
 		// Rows are ordered by ordinal, which the animation chain in getSVG depends on.
-		Cursor cursor = db.query(
+		return db.query(
 				"strokes",
 				new String[]{
 						"ordinal",
@@ -299,7 +299,6 @@ public class SQLite2SVG {
 				null,
 				"ordinal"
 		);
-		return cursor;
 	}
 
 	private int getRealStrokeCount (int codePoint) {
@@ -356,9 +355,9 @@ public class SQLite2SVG {
 		int g2  = color2 & 0xff;
 
 		// Each channel is truncated toward zero; for example 0 to 255 at weight 0.5 gives 127.
-		int a3  = (int)((float)a1 + weight * (float)(a2 - a1));
-		int r3  = (int)((float)r1 + weight * (float)(r2 - r1));
-		int g3  = (int)((float)g1 + weight * (float)(g2 - g1));
+		int a3  = (int)(a1 + weight * (a2 - a1));
+		int r3  = (int)(r1 + weight * (r2 - r1));
+		int g3  = (int)(g1 + weight * (g2 - g1));
 
 		a3 = a3 << 16;
 		r3 = r3 << 8;

@@ -290,7 +290,6 @@ public class WordDetailFragment extends Fragment {
                     }
 
                     definitionText.setTextAppearance(getContext(), R.style.TextViewMutedText);
-                    definitionText.setTextAppearance(getContext(), R.style.TextViewMutedText);
                     // Make it clickable
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override

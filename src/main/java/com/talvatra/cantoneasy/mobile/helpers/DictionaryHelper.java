@@ -312,8 +312,7 @@ public class DictionaryHelper {
 
         int position = cursor.getColumnIndex("note");
         if (position > -1) {
-            String note = cursor.getString(position);
-            defInfo.setNote(note);
+            defInfo.setNote(cursor.getString(position));
         }
 
         return defInfo;
@@ -346,7 +345,7 @@ public class DictionaryHelper {
         values.put("starred", definitionInfo.saved);
         values.put("type", definitionInfo.type);
 
-        long dateTimeStamp = new java.util.Date().getTime();
+        long dateTimeStamp = new Date().getTime();
         values.put("date_modified", dateTimeStamp);
 
         boolean success = true;

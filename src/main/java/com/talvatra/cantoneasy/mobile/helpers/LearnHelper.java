@@ -66,10 +66,8 @@ public class LearnHelper {
         // to 30.
         String limit = progress+","+mDailyLearnLimit;
 
-        Cursor cursor = dbHelper.getReadableDatabase()
+        return dbHelper.getReadableDatabase()
                 .query(tables, projection, null, null, null, null, order, limit);
-
-        return cursor;
     }
 
     private int addDefinitions(Cursor cursor) {

@@ -189,9 +189,7 @@ public class QuizCardHelper {
         // At most 5 rows come back, so getDueCount and the notification count cap at 5.
         String limit = "5";
 
-        Cursor cursor = db.query(tables, projection, selection, selectionArgs, groupBy, having, sortOrder, limit);
-
-        return cursor;
+        return db.query(tables, projection, selection, selectionArgs, groupBy, having, sortOrder, limit);
     }
 
     public Cursor getDueCursor() {
@@ -218,9 +216,7 @@ public class QuizCardHelper {
 
         SQLiteDatabase db = mDBHelper.getReadableDatabase();
 
-        Cursor cursor = db.query(tables, projection, selection, null, null, null, orderBy, limit);
-
-        return cursor;
+        return db.query(tables, projection, selection, null, null, null, orderBy, limit);
     }
 
     public DefinitionInfo[] getWrongAnswers(Card targetCard) {

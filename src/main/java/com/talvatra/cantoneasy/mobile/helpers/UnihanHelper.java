@@ -109,7 +109,6 @@ public class UnihanHelper {
     public DefinitionInfo getDefinitionInfo(long id) {
 
         DefinitionInfo info;
-        DictionaryHelper helper = mDictionaryHelper;
 
         String tableName = "Unihan.unihan";
         // Inner JOIN on romanisation drops characters that have no romanisation, while the
@@ -157,7 +156,7 @@ public class UnihanHelper {
             null
         );
 
-        info = helper.createDefinitionInfo(cursor);
+        info = mDictionaryHelper.createDefinitionInfo(cursor);
         cursor.close();
         db.close();
 

@@ -320,7 +320,7 @@ public class CardRecyclerLayout extends RelativeLayout {
         float staggerSize = 64 * scale;
 
         ViewGroup parent = (ViewGroup) view.getParent();
-        float parentHeight = (float) parent.getHeight();
+        float parentHeight = parent.getHeight();
         // Before layout the sizes are 0, so fixed fallback sizes keep the targets apart. For
         // example, with height 1000, view height 400 and density 2 (stagger 128), previous is
         // -272, current is 300, next is 872 and upcoming is 1272.
@@ -328,7 +328,7 @@ public class CardRecyclerLayout extends RelativeLayout {
             parentHeight = 1000; // Not laid out yet; use a default
         }
 
-        float viewHeight = (float) view.getHeight();
+        float viewHeight = view.getHeight();
         if (viewHeight == 0) {
             viewHeight = 400; // Not laid out yet; use a default
         }
@@ -372,7 +372,7 @@ public class CardRecyclerLayout extends RelativeLayout {
         if (animated) {
             ObjectAnimator anim = ObjectAnimator.ofFloat(view, "y", currentY, targetY);
             anim.setDuration(800);
-            anim.setInterpolator(new android.view.animation.AccelerateDecelerateInterpolator());
+            anim.setInterpolator(new AccelerateDecelerateInterpolator());
             anim.start();
             // The listener is added after start() but on the same thread, so it still receives
             // onAnimationEnd.
@@ -388,7 +388,7 @@ public class CardRecyclerLayout extends RelativeLayout {
     private void animateViewToY(View view, float pos) {
         ObjectAnimator anim = ObjectAnimator.ofFloat(view, "y", pos);
         anim.setDuration(500);
-        anim.setInterpolator(new android.view.animation.DecelerateInterpolator());
+        anim.setInterpolator(new DecelerateInterpolator());
         anim.start();
     }
 
