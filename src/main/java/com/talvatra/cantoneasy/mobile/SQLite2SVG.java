@@ -344,24 +344,23 @@ public class SQLite2SVG {
 	}
 
 	private static int interpolateColor (int color1, int color2, float weight) {
-		// Splits a 0xRRGGBB value into its three bytes, from the high byte down, despite the a, r
-		// and g names.
-		int a1 = (color1 >> 16 ) & 0xff;
-		int r1 = (color1 >> 8  ) & 0xff;
-		int g1  = color1 & 0xff;
+		// Splits a 0xRRGGBB value into its three bytes, from the high byte down.
+		int r1 = (color1 >> 16 ) & 0xff;
+		int g1 = (color1 >> 8  ) & 0xff;
+		int b1  = color1 & 0xff;
 
-		int a2 = (color2 >> 16 ) & 0xff;
-		int r2 = (color2 >> 8  ) & 0xff;
-		int g2  = color2 & 0xff;
+		int r2 = (color2 >> 16 ) & 0xff;
+		int g2 = (color2 >> 8  ) & 0xff;
+		int b2  = color2 & 0xff;
 
 		// Each channel is truncated toward zero; for example 0 to 255 at weight 0.5 gives 127.
-		int a3  = (int)(a1 + weight * (a2 - a1));
 		int r3  = (int)(r1 + weight * (r2 - r1));
 		int g3  = (int)(g1 + weight * (g2 - g1));
+		int b3  = (int)(b1 + weight * (b2 - b1));
 
-		a3 = a3 << 16;
-		r3 = r3 << 8;
+		r3 = r3 << 16;
+		g3 = g3 << 8;
 
-		return a3 + r3 + g3;
+		return r3 + g3 + b3;
 	}
 }

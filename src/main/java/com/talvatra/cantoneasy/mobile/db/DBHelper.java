@@ -24,10 +24,9 @@ public class DBHelper extends SQLiteOpenHelper {
   private static final String LOG_TAG = "DBHelper";
 
   // If you change the database schema, you must increment the database version.
+  // onUpgrade assumes that every older version runs through each of its "oldVersion < n" steps
+  // in order.
   private static final int DATABASE_VERSION = 8;
-  /**
-   * onUpgrade assumes that every older version runs through each of its "i < n" steps in order.
-   */
   private static final String DATABASE_NAME = "dictionary.db";
 
   private Context mContext;
@@ -108,10 +107,10 @@ public class DBHelper extends SQLiteOpenHelper {
   }
 
   @Override
-  public void onUpgrade(SQLiteDatabase db, int i, int i2) {
+  public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     // The steps are cumulative: a database at version 2 runs every block below in order.
-    if(i < 3) { createQuizTable(db); }
-    if(i < 4) {
+    if(oldVersion < 3) { createQuizTable(db); }
+    if(oldVersion < 4) {
       db.execSQL("ALTER TABLE definitions ADD COLUMN type NUMERIC");
 
       ContentValues values = new ContentValues();
@@ -129,7 +128,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     // These tables now come from the attached unihan.db, so the copies in the main database are
     // dropped.
-    if (i < 8) {
+    if (oldVersion < 8) {
       // Drop out previous tables
       db.execSQL("DROP TABLE chars");
       db.execSQL("DROP TABLE codes");
@@ -141,9 +140,9 @@ public class DBHelper extends SQLiteOpenHelper {
   }
 
   @Override
-  public void onDowngrade(SQLiteDatabase db, int i, int i2) {
+  public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     // This undoes only the quiz table. Going down to a version before 3 removes it.
-    if(i2 < 3) { db.execSQL("DROP TABLE " + DBContract.Quiz.TABLE_NAME); }
+    if(newVersion < 3) { db.execSQL("DROP TABLE " + DBContract.Quiz.TABLE_NAME); }
   }
 
   private void createQuizTable(SQLiteDatabase db) {

@@ -13,7 +13,7 @@ import java.io.InputStreamReader;
 
 public class RomanisationBuilder {
 
-    private static final String create_chars =
+    private static final String create_romanisation =
         "CREATE TABLE romanisation (_id INTEGER PRIMARY KEY, " +
                                    "character TEXT, " +
                                    "jyutping TEXT, " +
@@ -28,14 +28,14 @@ public class RomanisationBuilder {
         if(bits.length != 3)
             return false;
 
-        String ch = bits[0];
-        String j = bits[1];
-        String y = bits[2];
+        String character = bits[0];
+        String jyutping = bits[1];
+        String yale = bits[2];
 
         stmt.bindLong(1, id);
-        stmt.bindString(2, ch);
-        stmt.bindString(3, j);
-        stmt.bindString(4, y);
+        stmt.bindString(2, character);
+        stmt.bindString(3, jyutping);
+        stmt.bindString(4, yale);
 
         stmt.execute();
 
@@ -55,14 +55,14 @@ public class RomanisationBuilder {
         // The table creation and every insert share one transaction so the bulk load is committed
         // at once; the index is created only after the commit.
         db.execSQL("BEGIN");
-        db.execSQL(create_chars);
+        db.execSQL(create_romanisation);
 
         stmt = db.compileStatement("INSERT INTO romanisation VALUES(?,?,?,?)");
 
         try {
 
-            InputStream open = context.getAssets().open(assetFile);
-            BufferedReader csv = new BufferedReader(new InputStreamReader(open));
+            InputStream in = context.getAssets().open(assetFile);
+            BufferedReader csv = new BufferedReader(new InputStreamReader(in));
 
             line = csv.readLine();
             int lineNum = 1;

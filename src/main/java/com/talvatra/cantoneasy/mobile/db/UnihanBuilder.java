@@ -49,8 +49,8 @@ public class UnihanBuilder {
 
         try {
 
-            InputStream open = context.getAssets().open(assetFile);
-            BufferedReader f = new BufferedReader(new InputStreamReader(open));
+            InputStream in = context.getAssets().open(assetFile);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
             int lineCount = 0;
             int unicodePoint = 0;
@@ -59,7 +59,7 @@ public class UnihanBuilder {
             String[] colValPair = new String[2];
 
             String line;
-            line = f.readLine();
+            line = reader.readLine();
             while(line != null){
                 lineCount++;
 
@@ -70,7 +70,7 @@ public class UnihanBuilder {
                     Toast.makeText(context, "Upgrading database (3) "+lineCount, Toast.LENGTH_SHORT).show();
 
                 if(line.length() == 0 || line.charAt(0) == '#' || line.charAt(0) == '\n') {
-                    line = f.readLine();
+                    line = reader.readLine();
                     continue;
                 }
 
@@ -91,14 +91,14 @@ public class UnihanBuilder {
                     unicodePoint = cp;
                 }
 
-                line = f.readLine();
+                line = reader.readLine();
             }
             // Writes out the last buffered character. characterCount starts at 1, so the logged
             // total subtracts that 1 again.
             Log.d(LOG_TAG, "Read "+lineCount+" lines; inserted "+(characterCount + (insertCharacter(db, unicodePoint, cv)?1:0)-1)+" characters");
 
             db.execSQL("COMMIT");
-            f.close();
+            reader.close();
 
         } catch (IOException e) {
             e.printStackTrace();
