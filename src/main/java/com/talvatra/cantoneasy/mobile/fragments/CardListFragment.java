@@ -47,17 +47,17 @@ public abstract class CardListFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View container2 = inflater.inflate(getLayout(), container, false);
+        View rootView = inflater.inflate(getLayout(), container, false);
 
-        recyclerView = (RecyclerView) container2.findViewById(R.id.card_list);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.card_list);
         recyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager linearLayout = new LinearLayoutManager(getActivity());
-        linearLayout.setOrientation(LinearLayoutManager.VERTICAL);
-        recyclerView.setLayoutManager(linearLayout);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
 
         VerticalRecyclerViewFastScroller fastScroller =
-                (VerticalRecyclerViewFastScroller) container2.findViewById(R.id.fast_scroller);
+                (VerticalRecyclerViewFastScroller) rootView.findViewById(R.id.fast_scroller);
 
         // Connect the recycler to the scroller (to let the scroller scroll the list)
         if(fastScroller != null) {
@@ -76,7 +76,7 @@ public abstract class CardListFragment extends Fragment
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(mContext, this));
 
 
-        return container2;
+        return rootView;
     }
 
     protected int getLayout(){

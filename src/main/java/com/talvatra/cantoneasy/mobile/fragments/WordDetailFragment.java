@@ -223,8 +223,8 @@ public class WordDetailFragment extends Fragment {
             mNotesText.setText(mWord.note);
         }
 
-        RomanisationHelper jp = new RomanisationHelper(getContext());
-        mRomanisedText.setText(jp.format(mWord.romanisation));
+        RomanisationHelper romanisationHelper = new RomanisationHelper(getContext());
+        mRomanisedText.setText(romanisationHelper.format(mWord.romanisation));
 
         if (mStarButton != null) {
             mStarButton.setImageResource(mWord.saved ? R.drawable.ic_star_white_24dp : R.drawable.ic_star_outline_white_24dp );
@@ -414,9 +414,9 @@ public class WordDetailFragment extends Fragment {
         if (mWord.type == DefinitionInfo.TYPE_CHARACTER) {
             // Stroke order is drawn only for the first char, so this relies on character entries
             // being exactly one character.
-            char mChar = mWord.chinese.charAt(0);
+            char firstChar = mWord.chinese.charAt(0);
             try {
-                String svgString = new SQLite2SVG(getContext()).getSVG(mChar);
+                String svgString = new SQLite2SVG(getContext()).getSVG(firstChar);
                 mStrokeWebView.loadData(svgString, "image/svg+xml", null);
             } catch (RuntimeException pe) {
                 mStrokeWebView.setVisibility(View.GONE);

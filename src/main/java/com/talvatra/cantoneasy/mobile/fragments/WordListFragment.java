@@ -141,8 +141,8 @@ public class WordListFragment extends CardListFragment {
 
         emptySearchSubtext = (TextView) innerView.findViewById(R.id.unknown_subtext);
 
-        FloatingActionButton mFab = (FloatingActionButton) innerView.findViewById(R.id.add_button);
-        mFab.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton fab = (FloatingActionButton) innerView.findViewById(R.id.add_button);
+        fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Starts the edit screen with no extras, so the new word begins blank.

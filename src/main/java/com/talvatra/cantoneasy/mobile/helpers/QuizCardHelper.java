@@ -243,15 +243,15 @@ public class QuizCardHelper {
 
         SQLiteQueryBuilder queryBuilder1 = new SQLiteQueryBuilder();
         queryBuilder1.setTables(tables);
-        String[] args1 = mDictionaryHelper.getColumnArray();
+        String[] projection = mDictionaryHelper.getColumnArray();
         String sortOrder = "random()";
         String limit = "2";
-        String rawSelect1 = queryBuilder1.buildQuery(args1, selection, null, null, sortOrder, limit);
+        String rawSelect1 = queryBuilder1.buildQuery(projection, selection, null, null, sortOrder, limit);
 
         SQLiteQueryBuilder queryBuilder2 = new SQLiteQueryBuilder();
         queryBuilder2.setTables(tables);
         String selection2 = "definitions.chinese != ? AND definitions.english != ? AND definitions.type = ?";
-        String rawSelect2 = queryBuilder2.buildQuery(args1, selection2, null, null, sortOrder, limit);
+        String rawSelect2 = queryBuilder2.buildQuery(projection, selection2, null, null, sortOrder, limit);
 
         SQLiteQueryBuilder queryBuilder3 = new SQLiteQueryBuilder();
         String[] selectList = new String[] { "SELECT * FROM ("+rawSelect1+")", "SELECT * FROM ("+rawSelect2+")" };

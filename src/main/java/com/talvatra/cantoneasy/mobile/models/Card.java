@@ -39,7 +39,7 @@ public class Card {
     private DefinitionInfo mWord;
 
     private int mQuestionType = QUESTION_TYPE_CHINESE;
-    private int mAnswerType = QUESTION_TYPE_ENGLISH;
+    private int mAnswerType = ANSWER_TYPE_ENGLISH;
 
     private Date mFirstTestDate;
     private Date mPrevTestDate;

@@ -56,12 +56,12 @@ public class QuizCardView extends FrameLayout {
      */
     private final static int[][] prompts = new int[Card.QUESTION_TYPE_ENGLISH_ROMANISATION +1][Card.ANSWER_TYPE_PRODUCTION +1];
     static {
-        prompts[Card.QUESTION_TYPE_CHINESE][Card.QUESTION_TYPE_ENGLISH] = R.string.prompt_text_meaning;
-        prompts[Card.QUESTION_TYPE_CHINESE][Card.QUESTION_TYPE_ROMANISATION] = R.string.prompt_text_say;
-        prompts[Card.QUESTION_TYPE_CHINESE][Card.QUESTION_TYPE_ENGLISH_ROMANISATION] = R.string.prompt_text_meaning;
+        prompts[Card.QUESTION_TYPE_CHINESE][Card.ANSWER_TYPE_ENGLISH] = R.string.prompt_text_meaning;
+        prompts[Card.QUESTION_TYPE_CHINESE][Card.ANSWER_TYPE_ROMANISATION] = R.string.prompt_text_say;
+        prompts[Card.QUESTION_TYPE_CHINESE][Card.ANSWER_TYPE_ENGLISH_ROMANISATION] = R.string.prompt_text_meaning;
         prompts[Card.QUESTION_TYPE_CHINESE_ROMANISATION][Card.ANSWER_TYPE_ENGLISH] = R.string.prompt_text_meaning;
-        prompts[Card.QUESTION_TYPE_ENGLISH][Card.QUESTION_TYPE_CHINESE] = R.string.prompt_text_translate;
-        prompts[Card.QUESTION_TYPE_ENGLISH][Card.QUESTION_TYPE_CHINESE_ROMANISATION] = R.string.prompt_text_translate;
+        prompts[Card.QUESTION_TYPE_ENGLISH][Card.ANSWER_TYPE_CHINESE] = R.string.prompt_text_translate;
+        prompts[Card.QUESTION_TYPE_ENGLISH][Card.ANSWER_TYPE_CHINESE_ROMANISATION] = R.string.prompt_text_translate;
         prompts[Card.QUESTION_TYPE_ENGLISH_ROMANISATION][Card.ANSWER_TYPE_PRODUCTION] = R.string.prompt_write;
     }
 
