@@ -30,8 +30,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Jobs 21 and 22: the reference tables built from their text assets (src/test/assets), and an
- * older dictionary.db upgraded.
+ * The reference tables built from their text assets (src/test/assets), and an older
+ * dictionary.db upgraded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseBuildTest {

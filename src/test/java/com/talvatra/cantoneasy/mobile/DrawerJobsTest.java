@@ -38,7 +38,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 14, 16, 17, 18 and 19, each from the drawer item, alarm or setting that starts it.
+ * The quiz, daily learning, the Unihan list, settings and backup, each from the drawer item, alarm
+ * or setting that starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerJobsTest {

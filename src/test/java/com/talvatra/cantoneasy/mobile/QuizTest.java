@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14, the quiz, and the scheduling that it rests on.
+ * The quiz, and the scheduling that it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 20, the stroke order of a character's detail, and the SVG's styles.
+ * The stroke order of a character's detail, and the SVG's styles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StrokeOrderTest {

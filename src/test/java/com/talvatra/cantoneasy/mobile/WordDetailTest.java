@@ -46,7 +46,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 4 to 12 from a word's detail.
+ * A word's detail: opening, starring, adding, editing, deleting, copying, hearing and looking up
+ * a word.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WordDetailTest {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: adding a word from the list's add button.
+ * Adding a word from the list's add button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WordEditTest {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 to 4 and 13 on the word list: the starred words, search, sort, opening a word, rhymes.
+ * The word list: the starred words, search, sort, opening a word, rhymes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WordListActivityTest {
