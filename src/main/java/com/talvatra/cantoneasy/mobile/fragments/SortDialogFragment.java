@@ -52,7 +52,8 @@ public class SortDialogFragment extends DialogFragment {
                     // TODO Don't hard-code this
                     switch (which) {
                         // List positions map to character, romanisation, frequency and date added,
-                        // so radical and stroke order is skipped; reordering R.array.sort_options changes which code each label sends.
+                        // so radical and stroke order is skipped; reordering R.array.sort_options
+                        // changes which code each label sends.
                         case 0:
                             sortOrder = DictionaryHelper.ORDER_BY_CHARACTER;
                             break;
